@@ -251,7 +251,7 @@ public class Listing extends Displayable {
 		Map<String,String> auxMap = new HashMap<String, String>();
 		ForeignCollection<CustomField> cfList = this.getCustomFields();
 		if (cfList != null) {
-			CloseableIterator<CustomField> itr = cfList.iterator();
+			CloseableIterator<CustomField> itr = cfList.closeableIterator();
 			while (itr.hasNext()) {
 				CustomField cf = (CustomField) itr.next();
 				if (auxMap.containsKey(cf.getKey())) {
@@ -290,7 +290,7 @@ public class Listing extends Displayable {
 	{
 		List<Review> ret = null;
 		try {
-			CloseableIterator<Review> iterator = getReviews().iterator();
+			CloseableIterator<Review> iterator = getReviews().closeableIterator();
 			List<Review> reviewList = new ArrayList<Review>();
 			while (iterator.hasNext()) {
 				Review review = iterator.next();

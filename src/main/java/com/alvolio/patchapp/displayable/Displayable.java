@@ -141,7 +141,7 @@ public abstract class Displayable {
     List<MediaItem> results = null;
 
     try {
-      CloseableIterator<MediaItem> iterator = getMedia().iterator();
+      CloseableIterator<MediaItem> iterator = getMedia().closeableIterator();
       List<MediaItem> mediaItems = new ArrayList<MediaItem>();
       while (iterator.hasNext()) {
         mediaItems.add(iterator.next());

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): something drawn
+ * over the map.
+ */
+package com.solviren.android.maps;
+
+public abstract class Overlay {
+}
