@@ -1,34 +1,93 @@
 package com.alvolio.patchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvolio.patchapp.activity.DirectorySearchActivity;
 import com.alvolio.patchapp.activity.PlacesMainActivity;
 import com.alvolio.patchapp.directory.Listing;
+import com.alvolio.patchapp.publication.Publication;
+import com.alvolio.patchapp.session.SessionManager;
+import com.alvolio.patchapp.util.SettingsManager;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlacesMainTest extends AppFixture {
 
-    @Test
-    public void mainScreenListsTheTownsHighlyRatedPlaces() throws Exception {
-        chooseTown("maplefalls");
+    private ListView startAndWaitForList(final int count) throws Exception {
         PlacesMainActivity activity = Robolectric.buildActivity(PlacesMainActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.listFeatured);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() > 1;
+                return list.getAdapter().getCount() == count;
             }
         });
-        // header row first, then Alto Pizza (4.7), Mapleside Pizza (4.0), Bean There (4.0) ...
+        return list;
+    }
+
+    @Test
+    public void mainScreenListsTheTownsHighlyRatedPlaces() throws Exception {
+        chooseTown("maplefalls");
+        // header row, then the town's five rated places, best first
+        ListView list = startAndWaitForList(6);
         assertEquals("Alto Pizza", ((Listing) list.getAdapter().getItem(1)).getTitle());
-        assertEquals(6, list.getAdapter().getCount());
-        assertTrue(((TextView) activity.findViewById(R.id.townname_text)).getText().toString().contains("Maple Falls"));
+        assertEquals("Chapter One Books", ((Listing) list.getAdapter().getItem(4)).getTitle());
+        TextView town = (TextView) ((View) list.getRootView()).findViewById(R.id.townname_text);
+        assertEquals("Maple Falls", town.getText().toString());
+    }
+
+    @Test
+    public void cachedPlacesShowWhenTheServerCannotBeReached() throws Exception {
+        chooseTown("cedargrove");
+        server.stop();
+        FileWriter cache = new FileWriter(new File(app.getCacheDir(), "cedargrove_featured_listings.json"));
+        cache.write("[{\"external_id\": 7, \"name\": \"Cached Grocer\", \"categories\": [{\"name\": \"Shopping\"}]}]\n");
+        cache.close();
+        ListView list = startAndWaitForList(2);
+        assertEquals("Cached Grocer", ((Listing) list.getAdapter().getItem(1)).getTitle());
+    }
+
+    @Test
+    public void browseWithoutATownPromptsAndOpensSearch() throws Exception {
+        PlacesMainActivity activity = Robolectric.buildActivity(PlacesMainActivity.class).setup().get();
+        activity.findViewById(R.id.btn_places_browse).performClick();
+        assertEquals(app.getString(R.string.no_current_publication),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DirectorySearchActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void restoreSettingsPicksTheStoredTownAndAnUnexpiredSession() throws Exception {
+        Publication maple = chooseTown("maplefalls");
+        Publication oak = chooseTown("oakridge");
+        SettingsManager.setCurrentPublication(app, maple);
+        SettingsManager.saveUserCredentials(app, "_patch_session=abc; path=/; expires=Fri, 01-Jan-2100 10:00:00 GMT", "Ann");
+        SettingsManager.restoreSettings(app);
+        assertEquals(maple.getExternalId(), SettingsManager.getCurrentPublication().getExternalId());
+        assertTrue(SessionManager.isLoggedIn());
+        assertEquals("Ann", SessionManager.getUserName());
+
+        // an unknown id falls back to a stored town; an expired cookie is forgotten
+        app.getSharedPreferences("PatchPreferences", 0).edit().putInt("currentPublicationId", 999).commit();
+        SessionManager.setLoggedIn(app, false);
+        SettingsManager.saveUserCredentials(app, "_patch_session=abc; path=/; expires=Thu, 01-Jan-2009 10:00:00 GMT", "Ann");
+        SettingsManager.restoreSettings(app);
+        assertEquals(oak.getExternalId(), SettingsManager.getCurrentPublication().getExternalId());
+        assertFalse(SessionManager.isLoggedIn());
+        assertEquals("", SettingsManager.getUserCookie(app, ""));
     }
 }

@@ -53,6 +53,8 @@ public class ApiServer {
     public final List<JSONObject> media = new ArrayList<>();
     public final List<JSONObject> users = new ArrayList<>();
     public final List<JSONObject> subscriptions = new ArrayList<>();
+    /** Each request's method and raw URI, in arrival order. */
+    public final List<String> requests = new ArrayList<>();
     private final JSONArray categories;
     private final JSONArray mailingLists;
     private final Map<String, JSONObject> sessions = new HashMap<>();
@@ -139,6 +141,8 @@ public class ApiServer {
     private Reply route(HttpExchange exchange) throws Exception {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
+        requests.add(method + " " + exchange.getRequestURI().getRawPath()
+                + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery()));
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         byte[] body = readAll(exchange.getRequestBody());
         Map<String, String> q = parseForm(exchange.getRequestURI().getRawQuery());
