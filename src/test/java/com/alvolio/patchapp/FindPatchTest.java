@@ -84,7 +84,7 @@ public class FindPatchTest extends AppFixture {
 
     @Test
     public void typedSearchesGoByZipOrByNameFromThreeCharacters() throws Exception {
-        fixLocation(41.05, -73.9);
+        fixLocation(41.3, -73.75);
         FindPatchActivity activity = Robolectric.buildActivity(FindPatchActivity.class).setup().get();
         waitForTowns(activity, 4);
 

@@ -55,7 +55,7 @@ public class ApiServer {
     public final List<JSONObject> subscriptions = new ArrayList<>();
     /** Each request's method and raw URI, in arrival order. */
     public final List<String> requests = new ArrayList<>();
-    private final JSONArray categories;
+    public final JSONArray categories;
     private final JSONArray mailingLists;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<Integer, byte[]> uploads = new HashMap<>();

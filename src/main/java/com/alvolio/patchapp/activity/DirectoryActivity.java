@@ -521,11 +521,11 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 			categoryId = 0;
 		}
 
-		// The alphabetical list always uses key 0, and each category uses its own id. Each call
-		// advances that key's offset by REQUEST_LIMIT and returns the new value, e.g. 100 on the
-		// first call, then 200.
+		// The alphabetical list always uses key 0, and each category uses its own id. The first
+		// call returns 0; each later call advances that key's offset by REQUEST_LIMIT, e.g. 100,
+		// then 200.
 		if (!offsets.containsKey(categoryId)) {
-			offsets.put(categoryId, REQUEST_LIMIT);
+			offsets.put(categoryId, 0);
 		} else {
 			offsets.put(categoryId, offsets.get(categoryId) + REQUEST_LIMIT);
 		}

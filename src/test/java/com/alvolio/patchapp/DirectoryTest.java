@@ -1,0 +1,170 @@
+package com.alvolio.patchapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.alvolio.patchapp.activity.DirectoryActivity;
+import com.alvolio.patchapp.directory.Category;
+import com.alvolio.patchapp.directory.Listing;
+import com.alvolio.patchapp.services.CategorySyncService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class DirectoryTest extends AppFixture {
+
+    private void waitForCount(final ListAdapter adapter, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.getCount() == count;
+            }
+        });
+    }
+
+    private List<String> titles(ListAdapter adapter) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((Listing) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    private boolean asked(String param) {
+        for (String request : new ArrayList<String>(server.requests)) {
+            if (request.startsWith("GET /listings/around?") && request.matches(".*[?&]" + param + "(&.*)?")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void syncCategories(boolean fromAlarm) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+        Intent intent = new Intent(app, CategorySyncService.class).putExtra(CategorySyncService.SYNC_PENDINGINTENT, fromAlarm);
+        Robolectric.buildIntentService(CategorySyncService.class, intent).create().handleIntent().destroy();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm categorySyncAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(CategorySyncService.class.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTownsPlacesShowAToZFromTheServersFirstPage() throws Exception {
+        chooseTown("maplefalls");
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitForCount(activity.getListAdapter(), 11);
+        List<String> titles = titles(activity.getListAdapter());
+        assertEquals("Alto Pizza", titles.get(0));
+        assertEquals("Ridge Trattoria", titles.get(10));
+        assertFalse(titles.contains("Willow Bagels"));
+        assertTrue(asked("offset=0"));
+    }
+
+    @Test
+    public void syncedCategoriesFilterTheListDescendantsIncluded() throws Exception {
+        chooseTown("maplefalls");
+        syncCategories(false);
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitForCount(activity.getListAdapter(), 11);
+        Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+        assertEquals(3, spinner.getAdapter().getCount());
+        assertEquals("Food & Drink", spinner.getAdapter().getItem(0));
+        assertEquals("Shopping", spinner.getAdapter().getItem(2));
+
+        spinner.setSelection(2);
+        ListView categoryList = (ListView) activity.findViewById(R.id.directoryCategoryList);
+        waitForCount(categoryList.getAdapter(), 3);
+        assertEquals("[Chapter One Books, Grove Grocer, Page Turners]", titles(categoryList.getAdapter()).toString());
+    }
+
+    @Test
+    public void loadMoreAsksTheNextPage() throws Exception {
+        chooseTown("maplefalls");
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitForCount(activity.getListAdapter(), 11);
+        activity.findViewById(R.id.alphaLoadMore).findViewById(R.id.loaderText).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return asked("offset=100");
+            }
+        });
+    }
+
+    @Test
+    public void aServerFailureHidesTheLoaderAndSaysSo() throws Exception {
+        chooseTown("maplefalls");
+        server.stop();
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(app.getString(R.string.no_route_to_server), ShadowToast.getTextOfLatestToast());
+        View loadMore = activity.findViewById(R.id.alphaLoadMore);
+        assertEquals(View.GONE, loadMore.findViewById(R.id.loader).getVisibility());
+        assertEquals(View.VISIBLE, loadMore.findViewById(R.id.loaderText).getVisibility());
+    }
+
+    @Test
+    public void moreThanFiftyStoredPlacesMakeNoRequest() throws Exception {
+        chooseTown("maplefalls");
+        for (int i = 0; i < 51; i++) {
+            Listing listing = new Listing(2000 + i);
+            listing.setTitle("Stored " + i);
+            listing.setLatitude(40.80);
+            listing.setLongitude(-74.20);
+            listing.setOrigin("maplefalls");
+            listing.setCreationTimestamp(System.currentTimeMillis());
+            helper().getListingDao().create(listing);
+        }
+        server.requests.clear();
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitForCount(activity.getListAdapter(), 51);
+        Thread.sleep(300);
+        assertTrue(server.requests.toString(), server.requests.isEmpty());
+    }
+
+    @Test
+    public void categorySyncStoresTheTreeAndSchedulesTheNextSync() throws Exception {
+        syncCategories(true);
+        assertEquals(-1, helper().getCategoryDao().queryForId(1L).getParent_id());
+        assertEquals(1, helper().getCategoryDao().queryForId(11L).getParent_id());
+        assertEquals(11, helper().getCategoryDao().queryForId(111L).getParent_id());
+        assertEquals(AlarmManager.INTERVAL_DAY, categorySyncAlarm().interval);
+
+        // an empty answer keeps the table
+        while (server.categories.length() > 0) {
+            server.categories.remove(0);
+        }
+        syncCategories(false);
+        assertEquals(7, helper().getCategoryDao().countOf());
+
+        server.stop();
+        syncCategories(true);
+        assertEquals(AlarmManager.INTERVAL_HOUR, categorySyncAlarm().interval);
+    }
+}
