@@ -75,10 +75,10 @@ public class DirectoryTest extends AppFixture {
     public void theTownsPlacesShowAToZFromTheServersFirstPage() throws Exception {
         chooseTown("maplefalls");
         DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
-        waitForCount(activity.getListAdapter(), 11);
+        waitForCount(activity.getListAdapter(), 12);
         List<String> titles = titles(activity.getListAdapter());
-        assertEquals("Alto Pizza", titles.get(0));
-        assertEquals("Ridge Trattoria", titles.get(10));
+        assertEquals("Alpine Bakery", titles.get(0));
+        assertEquals("Ridge Trattoria", titles.get(11));
         assertFalse(titles.contains("Willow Bagels"));
         assertTrue(asked("offset=0"));
     }
@@ -88,7 +88,7 @@ public class DirectoryTest extends AppFixture {
         chooseTown("maplefalls");
         syncCategories(false);
         DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
-        waitForCount(activity.getListAdapter(), 11);
+        waitForCount(activity.getListAdapter(), 12);
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("Food & Drink", spinner.getAdapter().getItem(0));
@@ -104,7 +104,7 @@ public class DirectoryTest extends AppFixture {
     public void loadMoreAsksTheNextPage() throws Exception {
         chooseTown("maplefalls");
         DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
-        waitForCount(activity.getListAdapter(), 11);
+        waitForCount(activity.getListAdapter(), 12);
         activity.findViewById(R.id.alphaLoadMore).findViewById(R.id.loaderText).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
