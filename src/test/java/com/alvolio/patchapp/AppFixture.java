@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.alvolio.patchapp.apistub.ApiServer;
 import com.alvolio.patchapp.publication.Publication;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +58,12 @@ public abstract class AppFixture {
 
     @After
     public void stopApp() throws Exception {
+        // let the app's background tasks finish while its database is still open
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        });
         server.stop();
         SessionManager.setCookie(null);
         SessionManager.setUserName(null);
