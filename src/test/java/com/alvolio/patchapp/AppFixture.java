@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.alvolio.patchapp.apistub.ApiServer;
+import com.alvolio.patchapp.directory.Listing;
+import com.alvolio.patchapp.media.MediaItem;
 import com.alvolio.patchapp.publication.Publication;
 import com.alvolio.patchapp.session.SessionManager;
 import com.alvolio.patchapp.util.DatabaseHelper;
@@ -21,6 +23,7 @@ import java.net.URI;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +91,22 @@ public abstract class AppFixture {
             }
         }
         throw new IllegalArgumentException(subdomain);
+    }
+
+    /** Reads a JSON answer of the stub server, as the app would. */
+    protected String get(String path) throws Exception {
+        return com.alvolio.patchapp.api.Util.openUrl(app.getString(R.string.api_host) + path, "GET", new android.os.Bundle());
+    }
+
+    /** Stores a listing of the stub server with its media items, as the detail screen does. */
+    protected Listing storeListingWithMedia(int id, int mediaCount) throws Exception {
+        Listing listing = Listing.fromJSON(new JSONObject(get("/listings/" + id)));
+        helper().getListingDao().create(listing);
+        JSONArray assets = new JSONArray(get("/listings/" + id + "/all_assets"));
+        for (int i = 0; i < mediaCount; i++) {
+            helper().getMediaItemDao().create(MediaItem.fromJSON(assets.getJSONObject(i), listing));
+        }
+        return helper().getListingDao().queryForId(id);
     }
 
     protected DatabaseHelper helper() {
