@@ -434,9 +434,9 @@ public class ApiServer {
 
     private JSONObject listingJson(JSONObject l, String base) throws JSONException {
         int id = l.getInt("external_id");
-        JSONObject out = new JSONObject().put("external_id", id).put("name", l.getString("name"))
+        JSONObject out = new JSONObject().put("external_id", id).put("name", l.opt("name"))
                 .put("description", l.getString("description"))
-                .put("permanent_link", "/listings/" + id + "-" + l.getString("name").toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "-"))
+                .put("permanent_link", "/listings/" + id + "-" + l.optString("name").toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", "-"))
                 .put("address", new JSONObject().put("street", l.getString("street")).put("city", l.getString("city"))
                         .put("state", l.getString("state")).put("zip", l.getString("zip"))
                         .put("lat", l.getDouble("lat")).put("lng", l.getDouble("lng")))

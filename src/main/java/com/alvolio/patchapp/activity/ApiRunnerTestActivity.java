@@ -38,7 +38,7 @@ public class ApiRunnerTestActivity extends ListActivity implements PatchAPICallb
     
     // This activity is passed in as the PatchAPICallback, so the result arrives in
     // readJSONResponse.
-    asyncRunner.request("listings:recent", params, new BaseRequestListener(this));
+    asyncRunner.request("/listings:recent", params, new BaseRequestListener(this));
   }
 
   @Override
