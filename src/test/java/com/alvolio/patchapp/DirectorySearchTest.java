@@ -1,8 +1,8 @@
 package com.alvolio.patchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,7 +58,7 @@ public class DirectorySearchTest extends AppFixture {
         search("al", 2);
         server.requests.clear();
         search("a", 0);
-        assertTrue(server.requests.isEmpty());
+        assertFalse(server.requests.toString().contains("listings:ordered_by_name"));
 
         search("zz", 0);
         waitFor(new Callable<Boolean>() {

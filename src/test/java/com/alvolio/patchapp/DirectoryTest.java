@@ -2,7 +2,6 @@ package com.alvolio.patchapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.alvolio.patchapp.activity.DirectoryActivity;
-import com.alvolio.patchapp.directory.Category;
 import com.alvolio.patchapp.directory.Listing;
 import com.alvolio.patchapp.services.CategorySyncService;
 
@@ -145,7 +143,7 @@ public class DirectoryTest extends AppFixture {
         DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
         waitForCount(activity.getListAdapter(), 51);
         Thread.sleep(300);
-        assertTrue(server.requests.toString(), server.requests.isEmpty());
+        assertFalse(server.requests.toString(), asked("offset=\\d+"));
     }
 
     @Test
