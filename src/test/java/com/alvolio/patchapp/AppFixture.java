@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.widget.ListAdapter;
 
 import com.alvolio.patchapp.apistub.ApiServer;
 import com.alvolio.patchapp.directory.Listing;
@@ -107,6 +110,25 @@ public abstract class AppFixture {
             helper().getMediaItemDao().create(MediaItem.fromJSON(assets.getJSONObject(i), listing));
         }
         return helper().getListingDao().queryForId(id);
+    }
+
+    /** Gives both location providers a fresh reading at the given place. */
+    protected void fixLocation(double lat, double lng) {
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
+        }
+    }
+
+    protected static void waitForCount(final ListAdapter adapter, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.getCount() == count;
+            }
+        });
     }
 
     protected DatabaseHelper helper() {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DirectoryTest extends AppFixture {
 
-    private void waitForCount(final ListAdapter adapter, final int count) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return adapter.getCount() == count;
-            }
-        });
-    }
-
     private List<String> titles(ListAdapter adapter) {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -45,13 +38,31 @@ public class DirectoryTest extends AppFixture {
         return titles;
     }
 
-    private boolean asked(String param) {
+    private boolean asked(String... params) {
         for (String request : new ArrayList<String>(server.requests)) {
-            if (request.startsWith("GET /listings/around?") && request.matches(".*[?&]" + param + "(&.*)?")) {
+            boolean all = request.startsWith("GET /listings/around?");
+            for (String param : params) {
+                all &= request.matches(".*[?&]" + param + "(&.*)?");
+            }
+            if (all) {
                 return true;
             }
         }
         return false;
+    }
+
+    private void loadMore(DirectoryActivity activity, final String... params) throws Exception {
+        activity.findViewById(R.id.alphaLoadMore).findViewById(R.id.loaderText).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return asked(params);
+            }
+        });
+    }
+
+    private void clickFollowMode(DirectoryActivity activity) {
+        ViewGroup buttons = (ViewGroup) activity.findViewById(R.id.topbarButtons);
+        buttons.getChildAt(buttons.getChildCount() - 1).performClick();
     }
 
     private void syncCategories(boolean fromAlarm) {
@@ -103,12 +114,48 @@ public class DirectoryTest extends AppFixture {
         chooseTown("maplefalls");
         DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
         waitForCount(activity.getListAdapter(), 12);
-        activity.findViewById(R.id.alphaLoadMore).findViewById(R.id.loaderText).performClick();
+        loadMore(activity, "offset=100");
+    }
+
+    @Test
+    public void followingTheDeviceAsksItsFirstPageAfterTheTownsPages() throws Exception {
+        chooseTown("maplefalls");
+        fixLocation(41.3, -73.75);
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitForCount(activity.getListAdapter(), 12);
+        loadMore(activity, "offset=100");
+        server.requests.clear();
+        clickFollowMode(activity);
+        waitForCount(activity.getListAdapter(), 2);
+        assertTrue(server.requests.toString(), asked("offset=0", "lat=41.3"));
+    }
+
+    @Test
+    public void loadMoreWhileFollowingKeepsThePlacesAndAsksAtTheDevice() throws Exception {
+        chooseTown("maplefalls");
+        fixLocation(41.3, -73.75);
+        storeListingWithMedia(12, 0);
+        storeListingWithMedia(13, 0);
+        app.getSharedPreferences("PatchPreferences", 0).edit().putBoolean("followGeo", true).commit();
+        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return asked("offset=100");
+                return asked("offset=0", "lat=41.3");
             }
         });
+        final View loaderText = activity.findViewById(R.id.alphaLoadMore).findViewById(R.id.loaderText);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaderText.getVisibility() == View.VISIBLE;
+            }
+        });
+        loadMore(activity, "offset=100", "lat=41.3");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return loaderText.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("[Bend Bookshop, Willow Bagels]", titles(activity.getListAdapter()).toString());
     }
 
     @Test

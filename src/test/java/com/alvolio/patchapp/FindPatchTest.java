@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -29,16 +28,6 @@ public class FindPatchTest extends AppFixture {
 
     private ShadowLocationManager locations() {
         return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    private void fixLocation(double lat, double lng) {
-        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
-            Location location = new Location(provider);
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-            location.setTime(System.currentTimeMillis());
-            locations().setLastKnownLocation(provider, location);
-        }
     }
 
     private ListView waitForTowns(FindPatchActivity activity, final int count) throws Exception {

@@ -224,9 +224,11 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 			@Override
 			public void followChanged(boolean followGeo) {
 				PatchLogger.d(LOG_TAG, "followChanged=" + followGeo);
-				// Clearing the location forces a fresh lookup. Switching into follow-geo mode
-				// passes onlyIfEmpty false, so the server is always asked.
+				// Clearing the location forces a fresh lookup, and clearing the offsets makes the
+				// first request after a switch ask offset 0. Switching into follow-geo mode passes
+				// onlyIfEmpty false, so the server is always asked.
 				mLocation = null;
+				offsets.clear();
 				loadInBackground(null, null, !followGeo);
 			}
 
@@ -439,7 +441,7 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 
 		} else if (mLocation != null && (System.currentTimeMillis() - mLocation.getTime()) <= 3600000) {
 			// A cached location is reused while it is at most 3600000 ms (one hour) old.
-			findListings(lv, categoryId, onlyIfEmpty, false);
+			findListings(lv, categoryId, onlyIfEmpty, true);
 		} else {
 			// No usable location is stored, so one is requested. On error or timeout the current
 			// publication's coordinates are used instead. A timeout also shows a toast and turns
