@@ -3,6 +3,7 @@ package com.alvolio.patchapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.alvolio.patchapp.activity.DirectoryActivity;
 import com.alvolio.patchapp.activity.DirectorySearchActivity;
 import com.alvolio.patchapp.activity.FindPatchActivity;
 import com.alvolio.patchapp.directory.Listing;
@@ -17,6 +19,7 @@ import com.alvolio.patchapp.directory.Listing;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,6 +52,28 @@ public class DirectorySearchTest extends AppFixture {
 
         // a term the app encodes itself comes through whole
         assertEquals("Alto Pizza", ((Listing) search("alto p", 1).getItem(0)).getTitle());
+    }
+
+    @Test
+    public void storingPlacesAgainKeepsTheirFavouriteFlagAndTown() throws Exception {
+        chooseTown("maplefalls");
+        helper().getListingDao().create(Listing.fromJSON(new JSONObject(get("/listings/1")), true, "maplefalls"));
+        waitForCount(Robolectric.buildActivity(DirectoryActivity.class).setup().get().getListAdapter(), 12);
+        assertTrue(helper().getListingDao().queryForId(1).isFavourite());
+
+        activity = Robolectric.buildActivity(DirectorySearchActivity.class).setup().get();
+        search("al", 2);
+        assertTrue(helper().getListingDao().queryForId(1).isFavourite());
+
+        // offline, the town's A to Z list still holds the places that the search stored again
+        server.stop();
+        DirectoryActivity directory = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(12, directory.getListAdapter().getCount());
     }
 
     @Test

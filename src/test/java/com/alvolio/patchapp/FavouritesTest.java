@@ -11,14 +11,18 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.alvolio.patchapp.activity.DirectoryViewActivity;
 import com.alvolio.patchapp.activity.FavouritesGridActivity;
 import com.alvolio.patchapp.directory.Listing;
 import com.alvolio.patchapp.services.ListingThumbnailDownloadService;
 import com.alvolio.patchapp.view.LoadingImageView;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class FavouritesTest extends AppFixture {
@@ -84,6 +88,28 @@ public class FavouritesTest extends AppFixture {
         assertFalse(helper().getListingDao().queryForId(1).isFavourite());
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_nofavorites).getVisibility());
+    }
+
+    @Test
+    public void aFavouriteRemovedOnItsDetailScreenIsGoneOnReturn() throws Exception {
+        store(1, true);
+        store(3, true);
+        chooseTown("maplefalls");
+        ActivityController<FavouritesGridActivity> grid = Robolectric.buildActivity(FavouritesGridActivity.class).setup();
+        grid.pause().stop();
+        final DirectoryViewActivity detail = Robolectric.buildActivity(DirectoryViewActivity.class,
+                new Intent(app, DirectoryViewActivity.class).putExtra("id", 1)).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) detail.findViewById(R.id.directoryTitle)).getText().length() > 0;
+            }
+        });
+        detail.findViewById(R.id.directoryAddOrRemoteToFav).performClick();
+        grid.restart().resume();
+        ShadowLooper.idleMainLooper();
+        GridView view = (GridView) grid.get().findViewById(R.id.gridview);
+        assertEquals(1, view.getChildCount());
+        assertEquals("Chapter One Books", ((TextView) view.getChildAt(0).findViewById(R.id.grid_item_text)).getText().toString());
     }
 
     @Test

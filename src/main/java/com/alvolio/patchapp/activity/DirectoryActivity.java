@@ -625,7 +625,11 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 			// losing the rest.
 			try {
 				JSONObject entry = entries.getJSONObject(i);
-				Listing listing = Listing.fromJSON(entry);
+				// The favourite flag and the origin are kept only locally, so they are carried over
+				// from the stored row; a town tag given here replaces the stored origin.
+				Listing stored = getHelper().getListingDao().queryForId(entry.optInt("external_id"));
+				Listing listing = Listing.fromJSON(entry, stored != null && stored.isFavourite(),
+						stored != null && origin == null ? stored.getOrigin() : null);
 				if (origin != null) {
 					listing.updateOrigin(origin);
 				}

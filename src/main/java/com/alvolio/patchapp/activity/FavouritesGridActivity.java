@@ -152,6 +152,7 @@ public class FavouritesGridActivity extends PatchActivity {
 		if (listings != null)
 			for (Listing listing : listings)
 				mDisplayables.add(listing);
+		((DisplayableAdapter) mFavouritesGridView.getAdapter()).notifyDataSetChanged();
 
 		showGridOrNoFavsMessage(mDisplayables.size());
 	}

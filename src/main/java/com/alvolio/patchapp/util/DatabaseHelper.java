@@ -196,6 +196,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void createOrUpdateListings(List<Listing> listings) {
 		for(Listing listing : listings) {
 			try {
+				// The favourite flag and the origin are kept only locally, so the stored row's are kept.
+				Listing stored = getListingDao().queryForSameId(listing);
+				if (stored != null) {
+					listing.setFavourite(stored.isFavourite());
+					listing.setOrigin(stored.getOrigin());
+				}
 				getListingDao().createOrUpdate(listing);
 			} catch (SQLException e) {
 				PatchLogger.e(LOG_TAG, "Error saving listing to DB - " + e.getMessage());
