@@ -144,17 +144,14 @@ public class DirectoryTest extends AppFixture {
             }
         });
         final View loaderText = activity.findViewById(R.id.alphaLoadMore).findViewById(R.id.loaderText);
-        waitFor(new Callable<Boolean>() {
+        Callable<Boolean> answered = new Callable<Boolean>() {
             public Boolean call() {
                 return loaderText.getVisibility() == View.VISIBLE;
             }
-        });
+        };
+        waitFor(answered);
         loadMore(activity, "offset=100", "lat=41.3");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaderText.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(answered);
         assertEquals("[Bend Bookshop, Willow Bagels]", titles(activity.getListAdapter()).toString());
     }
 
