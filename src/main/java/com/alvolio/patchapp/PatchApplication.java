@@ -16,9 +16,9 @@ import com.alvolio.patchapp.util.ConnectivityHelper;
 import com.alvolio.patchapp.util.DatabaseHelper;
 import com.alvolio.patchapp.util.SettingsManager;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -138,11 +138,12 @@ public synchronized H getHelper(String owner)
   
   public synchronized void releaseHelper(String owner)
   {
-    // When the count reaches zero the field is cleared, so the next getHelper asks
-    // OpenHelperManager again.
+    // When the count reaches zero the helper goes back to OpenHelperManager and the field is
+    // cleared, so the next getHelper asks OpenHelperManager again.
     this.helperCount--;
     if (helperCount == 0 && helper != null)
     {
+      OpenHelperManager.releaseHelper();
       helper = null;
     }
   }
@@ -163,7 +164,8 @@ public synchronized H getHelper(String owner)
     {
       // The cached copy is tried first. Any exception, including a missing file or invalid JSON,
       // falls back to fetching "/categories" from the server.
-      FileInputStream is = this.openFileInput("categoriesJSON.json");
+      // The file is UTF-8, as it is written below, and read back as characters.
+      InputStreamReader is = new InputStreamReader(this.openFileInput("categoriesJSON.json"), "UTF-8");
       StringBuffer strContent = new StringBuffer("");
       int ch;
       while ((ch = is.read()) != -1)
@@ -188,7 +190,7 @@ public synchronized H getHelper(String owner)
             // The response is written to the same file read above before the listener is called. A
             // write failure reports onError even though entries arrived.
             FileOutputStream fos = PatchApplication.this.openFileOutput("categoriesJSON.json", Context.MODE_PRIVATE);
-            fos.write(entries.toString().getBytes());
+            fos.write(entries.toString().getBytes("UTF-8"));
             fos.close();
             if (listener != null)
             {

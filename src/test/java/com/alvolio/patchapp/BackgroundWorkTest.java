@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.alvolio.patchapp.directory.Listing;
+import com.alvolio.patchapp.providers.ListingThumbnailProvider;
 import com.alvolio.patchapp.services.CategorySyncService;
 import com.alvolio.patchapp.services.DatabaseCleanupService;
 import com.alvolio.patchapp.services.PatchBootCompleteReceiver;
@@ -61,6 +63,19 @@ public class BackgroundWorkTest extends AppFixture {
     }
 
     @Test
+    public void cancellingAllStopsTheCleanupAndTheCategorySync() {
+        assertEquals(2, alarmsAfter(Intent.ACTION_BOOT_COMPLETED).size());
+        new BackgroundTaskManager(app).cancelAllBackgroundTasks();
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aLowMemoryCallWithNoCacheFolderClearsNothing() {
+        assertFalse(new File(app.getCacheDir(), "images").exists());
+        Robolectric.setupContentProvider(ListingThumbnailProvider.class).onLowMemory();
+    }
+
+    @Test
     public void cleanupDeletesTwoWeekOldListingsAndEmptiesTheMediaCache() throws Exception {
         Listing old = new Listing(1);
         old.setTitle("Old");
@@ -74,8 +89,12 @@ public class BackgroundWorkTest extends AppFixture {
         cache.mkdirs();
         new File(cache, "t1.png").createNewFile();
 
+        // started twice before its worker runs, it holds and releases one lock per start
         Intent intent = new Intent(app, DatabaseCleanupService.class);
-        Robolectric.buildIntentService(DatabaseCleanupService.class, intent).create().get().onStartCommand(intent, 0, 1);
+        DatabaseCleanupService service = Robolectric.buildIntentService(DatabaseCleanupService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        service.onStartCommand(intent, 0, 2);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return cache.list().length == 0;
@@ -83,6 +102,10 @@ public class BackgroundWorkTest extends AppFixture {
         });
         assertEquals(1, helper().getListingDao().countOf());
         assertEquals("Fresh", helper().getListingDao().queryForId(2).getTitle());
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !lock.isHeld() && !ShadowPowerManager.getLatestWakeLock().isHeld();
+            }
+        });
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -17,8 +18,11 @@ import com.alvolio.patchapp.publication.PublicationWithLocation;
 import com.alvolio.patchapp.util.SettingsManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,6 +73,27 @@ public class FindPatchTest extends AppFixture {
         assertEquals("Oak Ridge", helper().getPublicationDao().queryForId(103).getTownName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlacesMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTownWithoutCoordinatesSortsAfterTheNearbyOnes() throws Exception {
+        ArrayList<PublicationWithLocation> towns = new ArrayList<PublicationWithLocation>();
+        JSONObject nowhere = new JSONObject(server.publications.get(0).toString()).put("town_name", "Nowhere");
+        nowhere.remove("lat");
+        nowhere.remove("lng");
+        towns.add(new PublicationWithLocation(nowhere));
+        for (JSONObject pub : server.publications) {
+            towns.add(new PublicationWithLocation(pub));
+        }
+        Location origin = new Location("test");
+        origin.setLatitude(40.77);
+        origin.setLongitude(-74.29);
+        PublicationWithLocation.sort(towns, origin);
+        List<String> names = new ArrayList<String>();
+        for (PublicationWithLocation town : towns) {
+            names.add(town.getTownName());
+        }
+        assertEquals("[Oak Ridge, Maple Falls, Cedar Grove, Willow Bend, Nowhere]", names.toString());
     }
 
     @Test

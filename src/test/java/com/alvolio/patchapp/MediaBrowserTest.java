@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import com.alvolio.patchapp.activity.MediaBrowserActivity;
 import com.alvolio.patchapp.activity.MediaBrowserIndexActivity;
+import com.alvolio.patchapp.directory.Listing;
+import com.alvolio.patchapp.media.GetMediaItemsTask;
+import com.alvolio.patchapp.media.MediaItem;
 import com.alvolio.patchapp.providers.ListingMediaItemProvider;
 import com.alvolio.patchapp.services.MediaItemDownloadService;
 import com.alvolio.patchapp.view.LoadingImageView;
@@ -23,6 +26,8 @@ import com.alvolio.patchapp.view.LoadingImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -144,5 +149,22 @@ public class MediaBrowserTest extends AppFixture {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.mediaBrowserPrev).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mediaBrowserNext).getVisibility());
         assertEquals("The oven", ((TextView) activity.findViewById(R.id.mediaBrowserCaption)).getText().toString());
+    }
+
+    @Test
+    public void storedMediaItemsOfAListingArePublished() throws Exception {
+        final Listing listing = storeListingWithMedia(1, 3);
+        final List<Integer> published = new ArrayList<Integer>();
+        new GetMediaItemsTask(app, app, listing) {
+            @Override
+            protected void onProgressUpdate(MediaItem... items) {
+                published.add(items[0].getExternalId());
+            }
+        }.execute();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return published.size() == 3;
+            }
+        });
     }
 }

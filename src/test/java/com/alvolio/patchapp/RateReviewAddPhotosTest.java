@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.RatingBar;
@@ -22,6 +23,8 @@ import com.alvolio.patchapp.session.SessionManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -138,6 +141,28 @@ public class RateReviewAddPhotosTest extends AppFixture {
         assertEquals(4f, ((RatingBar) activity.findViewById(R.id.rrp_review_ratingbar)).getRating(), 0);
         assertEquals("Nice", ((EditText) activity.findViewById(R.id.rrp_review_text)).getText().toString());
         assertEquals("Front door", ((EditText) activity.findViewById(R.id.rrp_addphotos_caption)).getText().toString());
+    }
+
+    @Test
+    public void syncsOfTwoListingsAreScheduledApartAndAFailedOneIsBroadcast() throws Exception {
+        for (int id : new int[] { 1, 3 }) {
+            Bundle params = new Bundle();
+            params.putInt(MediaListSyncService.EXTRA_SINGLELISTING_ID, id);
+            MediaListSyncService.scheduleMe(app, MediaListSyncService.ACTION_MEDIALIST_SYNC_SINGLELISTING, params, 60000);
+        }
+        List<Integer> scheduled = new ArrayList<Integer>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            scheduled.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra(MediaListSyncService.EXTRA_SINGLELISTING_ID, 0));
+        }
+        assertTrue(scheduled.toString(), scheduled.contains(1) && scheduled.contains(3));
+
+        server.stop();
+        Intent sync = new Intent(app, MediaListSyncService.class).setAction(MediaListSyncService.ACTION_MEDIALIST_SYNC_SINGLELISTING)
+                .putExtra(MediaListSyncService.EXTRA_SINGLELISTING_ID, 3);
+        Robolectric.buildIntentService(MediaListSyncService.class, sync).create().handleIntent().destroy();
+        Intent failed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(MediaListSyncService.ACTION_MEDIALIST_SYNC_FAILED, failed.getAction());
+        assertEquals(3, failed.getIntExtra(MediaListSyncService.EXTRA_SINGLELISTING_ID, 0));
     }
 
     @Test

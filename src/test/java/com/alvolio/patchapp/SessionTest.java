@@ -107,6 +107,14 @@ public class SessionTest extends AppFixture {
     }
 
     @Test
+    public void aSignupThatCannotReachTheServerSaysSo() throws Exception {
+        server.stop();
+        signup("Bo Newman", "bo@example.com", "pw1234", "pw1234", false);
+        waitForToast(app.getString(R.string.no_route_to_server));
+        assertFalse(SessionManager.isLoggedIn());
+    }
+
+    @Test
     public void eachValidationFailureSendsNothing() throws Exception {
         signup(" ", "x@example.com", "pw", "pw", false);
         assertEquals(app.getString(R.string.signup_username_blank), ShadowToast.getTextOfLatestToast());
@@ -127,5 +135,21 @@ public class SessionTest extends AppFixture {
         waitForToast(app.getString(R.string.subscription_successful));
         assertEquals("cy@example.com", server.subscriptions.get(0).getString("email"));
         assertEquals("8", server.subscriptions.get(0).getString("mailing_list_id"));
+    }
+
+    @Test
+    public void aFailedSubscriptionSaysSo() throws Exception {
+        chooseTown("maplefalls");
+        // the town is unknown to the server, which refuses the subscription
+        server.publications.clear();
+        SessionManager.subscribe(app, "cy@example.com");
+        waitForToast(app.getString(R.string.no_route_to_server));
+        assertTrue(server.subscriptions.isEmpty());
+
+        // the mailing lists cannot be read
+        ShadowToast.reset();
+        server.stop();
+        SessionManager.subscribe(app, "cy@example.com");
+        waitForToast(app.getString(R.string.no_route_to_server));
     }
 }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ApiServer {
 
     /** The app reads a session cookie's expiry in this form, and expects it last. */
-    private static final String COOKIE_DATE_FORMAT = "EEE, dd-MMM-yyyy hh:mm:ss z";
+    private static final String COOKIE_DATE_FORMAT = "EEE, dd-MMM-yyyy HH:mm:ss z";
     private static final double EARTH_RADIUS_MILES = 3958.75;
 
     public final List<JSONObject> publications = new ArrayList<>();
@@ -174,7 +174,7 @@ public class ApiServer {
         } else if ("POST".equals(method)) {
             if (path.equals("/sessions")) return login(q);
             if (path.equals("/users")) return signup(q);
-            if (p.length == 3 && p[0].equals("publications") && p[2].equals("subscriptions")) return subscribe(q);
+            if (p.length == 3 && p[0].equals("publications") && p[2].equals("subscriptions")) return subscribe(p[1], q);
             if (p.length == 3 && p[0].equals("listings")) return listingPost(exchange, p[1], p[2], q, body);
         }
         return Reply.error(404, "not found");
@@ -255,7 +255,7 @@ public class ApiServer {
             JSONObject user = user(r.getString("user"));
             out.put(new JSONObject().put("id", r.getInt("id")).put("review", r.getString("review"))
                     .put("rating", new JSONObject().put("value", r.getInt("rating")))
-                    .put("user", new JSONObject().put("name", user.getString("name")).put("email", user.getString("email"))));
+                    .put("user", new JSONObject().put("name", user.opt("name")).put("email", user.getString("email"))));
         }
         return Reply.json(200, out);
     }
@@ -352,7 +352,10 @@ public class ApiServer {
         return reply;
     }
 
-    private Reply subscribe(Map<String, String> q) throws JSONException {
+    private Reply subscribe(String subdomain, Map<String, String> q) throws JSONException {
+        if (publications.stream().noneMatch(pub -> pub.optString("subdomain").equals(subdomain))) {
+            return Reply.error(404, "not found");
+        }
         String email = q.getOrDefault("email", "");
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
             return Reply.json(422, new JSONObject().put("errors", new JSONObject().put("email", new JSONArray().put("is invalid"))));
@@ -407,12 +410,16 @@ public class ApiServer {
         return m.find() ? sessions.get(m.group(1)) : null;
     }
 
-    /** Splits a multipart body at its boundary lines; each part's headers end with a blank line. */
+    /**
+     * Splits a multipart body at its boundary lines; each part's headers end with a blank line.
+     * A body without its closing boundary line holds no parts.
+     */
     private static Map<String, byte[]> multipart(String contentType, byte[] body) {
         Map<String, byte[]> parts = new HashMap<>();
         Matcher bm = Pattern.compile("boundary=(\\S+)").matcher(contentType == null ? "" : contentType);
         if (!bm.find()) return parts;
         String text = new String(body, StandardCharsets.ISO_8859_1);
+        if (!text.endsWith("--" + bm.group(1) + "--\r\n")) return parts;
         for (String part : text.split("(\r\n)?--" + Pattern.quote(bm.group(1)) + "(--)?\r\n")) {
             int split = part.indexOf("\r\n\r\n");
             Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(part);

@@ -186,7 +186,8 @@ public class UploadPictureTask extends ExtendedAsyncTask<String,Void,Integer> {
 
     /**
      * Writes the caption part, then the media part holding the bitmap. Each part opens with "--" +
-     * BOUNDARY and CRLF, and its headers end with a blank line.
+     * BOUNDARY and CRLF, and its headers end with a blank line; "--" + BOUNDARY + "--" closes the
+     * body.
      */
     private boolean writePostBody(OutputStream out) throws IOException {
         out.write("--".getBytes());
@@ -197,13 +198,13 @@ public class UploadPictureTask extends ExtendedAsyncTask<String,Void,Integer> {
         out.write("\r\n--".getBytes());
         out.write(BOUNDARY.getBytes());
         out.write("\r\n".getBytes());
-        out.write("Content-Disposition: form-data; name=\"media\"; filename=\"image.png\"\r\n".getBytes());
-        out.write("Content-Type: image/png\r\n\r\n".getBytes());
+        out.write("Content-Disposition: form-data; name=\"media\"; filename=\"image.jpg\"\r\n".getBytes());
+        out.write("Content-Type: image/jpeg\r\n\r\n".getBytes());
         // Compresses at quality 60 straight into the request stream.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
         out.write("\r\n--".getBytes());
         out.write(BOUNDARY.getBytes());
-        out.write("\r\n".getBytes());
+        out.write("--\r\n".getBytes());
 
         // Pushes out any buffered body bytes before the response is read.
         out.flush();

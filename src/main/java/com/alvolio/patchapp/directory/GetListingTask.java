@@ -64,6 +64,8 @@ public class GetListingTask extends ExtendedAsyncTask<Integer, Listing, Integer>
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			e.printStackTrace();
+			// a failure gives a negative result, which after() tells from success
+			return -1;
 		}
 		return 0;
 	}

@@ -78,8 +78,8 @@ public class UpdateReviewsTask extends ExtendedAsyncTask<String, Review, Integer
           if (json != null) {
             final Review fetchedReview = Review.fromJSON(json, listing);
             // Both new and already stored reviews end up in reviewList; only the insert depends on
-            // the lookup.
-            if (!fetchedReview.getText().equals("null")) { // Skip reviews whose
+            // the lookup. A review that could not be read (null) is skipped.
+            if (fetchedReview != null && !fetchedReview.getText().equals("null")) { // Skip reviews whose
                                                            // text came back as
                                                            // the string "null"
               Review localReview = reviewDao.queryForId(fetchedReview.getExternalId());

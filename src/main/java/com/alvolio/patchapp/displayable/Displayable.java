@@ -169,8 +169,10 @@ public abstract class Displayable {
    * @return an array of MediaItem objects associated with this Displayable
    */
   public MediaItem[] getMediaArray() {
-    // A zero-length array lets toArray allocate a MediaItem[] of exactly the list's size.
-    return getMediaList().toArray(new MediaItem[0]); // pass empty array for conversion
+    // A zero-length array lets toArray allocate a MediaItem[] of exactly the list's size. A failed
+    // read, whose list is null, gives no items.
+    List<MediaItem> mediaList = getMediaList();
+    return mediaList == null ? new MediaItem[0] : mediaList.toArray(new MediaItem[0]); // pass empty array for conversion
   }
 
   /**

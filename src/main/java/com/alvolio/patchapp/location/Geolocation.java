@@ -190,6 +190,8 @@ public class Geolocation {
     }
 
     if (locationListener != null) {
+      // A listener left from an earlier call is removed first, so endGeolocation can stop this one.
+      tearDownLocation();
       internalLocationListener = createInternalLocationListener(locationListener);
 
       if (!TextUtils.isEmpty(coarseProvider)) {
@@ -315,6 +317,7 @@ public class Geolocation {
     private LocationProvider provider;
     private SimpleLocationListener listener;
     private SimplifyLocationListener localListener;
+    private Looper looper;
 
     /**
      * m is the total timeout and delay the tick interval, both in milliseconds.
@@ -333,8 +336,19 @@ public class Geolocation {
 
       start();
       // Blocks the calling thread to dispatch the location callbacks and timer ticks that both
-      // post to this Looper.
+      // post to this Looper, until quit ends the loop.
+      looper = Looper.myLooper();
       Looper.loop();
+    }
+
+    /**
+     * Ends the loop of acquire once the caller has its answer. The main thread's Looper can't be
+     * quit, so a lookup started there keeps it running.
+     */
+    public void quit() {
+      if (looper != Looper.getMainLooper()) {
+        looper.quit();
+      }
     }
 
     @Override
@@ -358,6 +372,7 @@ public class Geolocation {
       } else {
         listener.onLocation(lastKnown);
       }
+      quit();
     }
   }
 
@@ -377,6 +392,7 @@ public class Geolocation {
       // This uses the outer field, so it cancels whichever timer was created last.
       acquireLocationCountdownTimer.cancel();
       mListener.onLocation(location);
+      acquireLocationCountdownTimer.quit();
     }
 
     @Override
@@ -385,6 +401,7 @@ public class Geolocation {
       locationManager.removeUpdates(this);
       acquireLocationCountdownTimer.cancel();
       mListener.onError();
+      acquireLocationCountdownTimer.quit();
     }
 
     @Override

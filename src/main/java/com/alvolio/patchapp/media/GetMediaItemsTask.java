@@ -47,10 +47,9 @@ public class GetMediaItemsTask extends ExtendedAsyncTask<String, MediaItem, Void
 				if (!isCancelled()) {
 					QueryBuilder<MediaItem, Integer> queryBuilder = mediaItemDao.queryBuilder();
 					Where<MediaItem, Integer> whereMediaItem = queryBuilder.where();
-					// Matches rows whose article id or event id equals the displayable's external
-					// id.
-					whereMediaItem.eq(MediaItem.ARTICLE_ID_FIELD_NAME, displayable.getExternalId()).or()
-                            .eq(MediaItem.EVENT_ID_FIELD_NAME, displayable.getExternalId());
+					// Matches rows whose listing id equals the displayable's external id; media items
+					// belong to listings only.
+					whereMediaItem.eq(MediaItem.LISTING_ID_FIELD_NAME, displayable.getExternalId());
 					// Descending order puts featured items before the rest.
 					queryBuilder.orderBy(MediaItem.IS_FEATURED_FIELD_NAME, false);
 					PreparedQuery<MediaItem> preparedQuery = queryBuilder.prepare();

@@ -279,17 +279,17 @@ public class MediaItem {
 
         StringBuilder sb = new StringBuilder();
 
-        int multiplier = 1;
-        // The density is truncated before multiplying, so 1.5 gives a multiplier of 1 and a width
-        // of 100 stays 100, unlike the static getMediaUrl, which gives 150.
-        if(use_density) multiplier = (int)SettingsManager.DisplayMetrics.density;
+        float multiplier = 1;
+        // The product is truncated after multiplying, so a density of 1.5 turns a width of 100
+        // into 150, as the static getMediaUrl does.
+        if(use_density) multiplier = SettingsManager.DisplayMetrics.density;
 
         if(minWidth > 0) {
-            sb.append(minWidth*multiplier);
+            sb.append((int)(minWidth*multiplier));
         }
         sb.append("x");
         if(minHeight > 0) {
-            sb.append(minHeight*multiplier);
+            sb.append((int)(minHeight*multiplier));
         }
 
         if(MEDIA_SERVER_URL == null) {

@@ -61,13 +61,14 @@ public class UpdateMediaTask extends ExtendedAsyncTask<String, Displayable, Inte
 			// build request for all assets of the displayable
 			//
 			String theURL = String.format("%s/%s/%d/all_assets?level=mobile_for_object", SettingsManager.getPatchAPIServer(), displayable.getAPIString(), id);
+			BufferedReader in = null;
 			try {
 				// The request has the form "<server>/<api
 				// string>/<id>/all_assets?level=mobile_for_object"; for example, id 42 gives
 				// ".../42/all_assets?level=mobile_for_object".
 				URL url = new URL(theURL);
 				URLConnection tc = url.openConnection();
-		        BufferedReader in = new BufferedReader( new InputStreamReader( tc.getInputStream() ) );	
+		        in = new BufferedReader( new InputStreamReader( tc.getInputStream() ) );	
 		        String line;
 		        //
 		        // each line contains a json array of assets full of json objects
@@ -102,13 +103,22 @@ public class UpdateMediaTask extends ExtendedAsyncTask<String, Displayable, Inte
                 PatchLogger.e(LOG_TAG, String.format("UpdateMediaTask - MalformedURLException '%s'", e.getLocalizedMessage()));
 			} catch (IOException e) {
                 PatchLogger.e(LOG_TAG, String.format("UpdateMediaTask - IOException '%s'", e.getLocalizedMessage()));
-				// Only I/O failures give -1. Other caught errors fall through to 0 and are
-				// reported as a successful update.
+				// I/O, JSON and database failures give -1; a malformed URL falls through to 0.
 				return new Integer(-1);
 			} catch (JSONException e) {
                 PatchLogger.e(LOG_TAG, String.format("UpdateMediaTask - JSONException '%s'", e.getLocalizedMessage()));
+				return new Integer(-1);
 			} catch (Exception e) {
                 PatchLogger.e(LOG_TAG, String.format("UpdateMediaTask - Exception '%s'", e.getLocalizedMessage()));
+				return new Integer(-1);
+			} finally {
+				// the connection's stream is closed on every path
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		return new Integer(0);

@@ -58,7 +58,8 @@ public class PublicationWithLocation {
                 pub1.setDistanceFromOrigin(distOriginToPatch1);
                 pub2.setDistanceFromOrigin(distOriginToPatch2);
 
-                return distOriginToPatch1 == distOriginToPatch2 ? 0 : distOriginToPatch1 < distOriginToPatch2 ? -1 : 1;
+                // Double.compare also orders a missing (NaN) distance, after every other one.
+                return Double.compare(distOriginToPatch1, distOriginToPatch2);
             }
         });
     }

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Formatter;
+import java.util.Locale;
 
 public class ReverseMapquestRequest {
     
@@ -20,8 +21,9 @@ public class ReverseMapquestRequest {
      * returns whatever was read before the failure, possibly "", and never null.
      */
     public String getZip(Location loc) {
-        Formatter formatter = new Formatter();
-        // %f gives six decimals, so latitude 40.7128 becomes 40.712800 in the query.
+        Formatter formatter = new Formatter(Locale.US);
+        // %f gives six decimals with a dot in any locale, so latitude 40.7128 becomes 40.712800 in
+        // the query.
         formatter.format(URL, MAPQUEST_API_KEY, loc.getLatitude(), loc.getLongitude());
         
         HttpURLConnection urlConnection = null;

@@ -36,9 +36,11 @@ public class DatabaseCleanupService extends OrmLiteBaseIntentService<DatabaseHel
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) { 
 	    // The lock is acquired on the main thread before the intent is queued, so the CPU stays
-	    // awake until the worker runs it. onHandleIntent's finally releases the lock.
+	    // awake until the worker runs it. onHandleIntent's finally releases the lock. The one
+	    // lock counts its acquisitions, so each queued intent releases its own.
 	    PowerManager pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        this.wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME_STATIC);
+	    if (this.wl == null)
+	        this.wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_NAME_STATIC);
         this.wl.acquire();
         return super.onStartCommand(intent, flags, startId);
     }

@@ -81,13 +81,16 @@ public class ListingThumbnailDownloadService extends IntentService{
         byte[] data = new byte[BUFFER_SIZE];
         int bytesRead;
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(fileString)));
-        bytesRead = is.read(data, 0, BUFFER_SIZE);
-        while(bytesRead > -1) {
-            bos.write(data, 0, bytesRead);
+        try {
             bytesRead = is.read(data, 0, BUFFER_SIZE);
+            while(bytesRead > -1) {
+                bos.write(data, 0, bytesRead);
+                bytesRead = is.read(data, 0, BUFFER_SIZE);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
         }
-        bos.flush();
-        bos.close();
     }
 
 	@Override

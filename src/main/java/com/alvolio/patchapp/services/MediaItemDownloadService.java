@@ -84,13 +84,16 @@ public class MediaItemDownloadService extends IntentService{
         byte[] data = new byte[BUFFER_SIZE];
         int bytesRead;      
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(fileString)));
-        bytesRead = is.read(data, 0, BUFFER_SIZE);
-        while(bytesRead > -1) {
-            bos.write(data, 0, bytesRead);
+        try {
             bytesRead = is.read(data, 0, BUFFER_SIZE);
+            while(bytesRead > -1) {
+                bos.write(data, 0, bytesRead);
+                bytesRead = is.read(data, 0, BUFFER_SIZE);
+            }
+            bos.flush();
+        } finally {
+            bos.close();
         }
-        bos.flush();
-        bos.close();
         
     }
 
@@ -121,10 +124,11 @@ public class MediaItemDownloadService extends IntentService{
             sendFailedBroadcastMessage(mediaSrcId, mediaType);
         }
         /*
-         * Catch all for unknown exceptions; they are only logged.
+         * Catch all for unknown exceptions; they are logged and reported as failed too.
          */
         catch(Exception oe){
             PatchLogger.e(LOG_TAG, "unknown error downloading image:", oe);
+            sendFailedBroadcastMessage(mediaSrcId, mediaType);
         }
 	}
 	

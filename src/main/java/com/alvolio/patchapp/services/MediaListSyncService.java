@@ -69,10 +69,10 @@ public class MediaListSyncService
 		// Only the single-listing action is scheduled; any other action is ignored without a log
 		// entry.
 		if(action.equals(ACTION_MEDIALIST_SYNC_SINGLELISTING)){
-			// Extras are not part of PendingIntent matching, so while an alarm with this request
-			// code and action is pending, the existing PendingIntent keeps its old listing id.
+			// Extras are not part of PendingIntent matching, so the listing id is the request code:
+			// each listing's pending sync keeps its own PendingIntent and alarm.
 			PendingIntent pendingIntent = 
-					PendingIntent.getService(ctx, 1001, new Intent(ctx,
+					PendingIntent.getService(ctx, params.getInt(EXTRA_SINGLELISTING_ID, -1), new Intent(ctx,
 							MediaListSyncService.class).setAction(action)
 							.putExtra(EXTRA_SINGLELISTING_ID,
 									    params.getInt(EXTRA_SINGLELISTING_ID, -1))
@@ -114,10 +114,11 @@ public class MediaListSyncService
 
 		String apiRequestURL = String.format("%s/listings/%d/all_assets?level=mobile_for_object",
 				SettingsManager.getPatchAPIServer(), listingid);
+		BufferedReader in = null;
 		try{
 			URL apiRequest = new URL(apiRequestURL);
 			URLConnection tc = apiRequest.openConnection();
-			BufferedReader in = new BufferedReader(new InputStreamReader(tc.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(tc.getInputStream()));
 			String line;
 			
 			Dao<MediaItem, Integer> mediaItemDao =
@@ -159,8 +160,8 @@ public class MediaListSyncService
 			PatchLogger.d(LOG_TAG, "processed " + cntr + " mediaitems");
 			
 			PatchLogger.d(LOG_TAG, "notifying any interested parties that the medialist sync was successful");
-			// Sent only when every line was read without error; the caught errors below are only
-			// logged.
+			// Sent only when every line was read without error; each caught error below is logged
+			// and reported with the failed broadcast.
 			Intent result = new Intent();
 			result.setAction(ACTION_MEDIALIST_SYNC_COMPLETE);
 			result.putExtra(EXTRA_ORIGINAL_ACTION, ACTION_MEDIALIST_SYNC_SINGLELISTING);
@@ -169,13 +170,32 @@ public class MediaListSyncService
 			
 		}catch(MalformedURLException err){
 			PatchLogger.e(LOG_TAG, MediaListSyncService.error_msg, err);
+			broadcastFailure(listingid);
 		}catch(SQLException err){
 			PatchLogger.e(LOG_TAG, MediaListSyncService.error_msg, err);
+			broadcastFailure(listingid);
 		}catch(JSONException err){
 			PatchLogger.e(LOG_TAG, MediaListSyncService.error_msg, err);
+			broadcastFailure(listingid);
 		}catch(IOException err){
 			PatchLogger.e(LOG_TAG, MediaListSyncService.error_msg, err);
+			broadcastFailure(listingid);
+		}finally{
+			if(in != null){
+				try{
+					in.close();
+				}catch(IOException err){
+				}
+			}
 		}
+	}
+
+	private void broadcastFailure(int listingid){
+		Intent result = new Intent();
+		result.setAction(ACTION_MEDIALIST_SYNC_FAILED);
+		result.putExtra(EXTRA_ORIGINAL_ACTION, ACTION_MEDIALIST_SYNC_SINGLELISTING);
+		result.putExtra(EXTRA_SINGLELISTING_ID, listingid);
+		sendBroadcast(result);
 	}
 	
 }

@@ -57,6 +57,8 @@ public class EmailSubscribeTask
 				SettingsManager.getPatchAPIServer());
 
 		HttpURLConnection urlConnection = null;
+		// The failure message stays unless the subscription is posted.
+		errorString = context.getString(R.string.no_route_to_server);
 		try {
 			Integer weeklyNelesletterId = null;
 			URL apiRequest = new URL(apiRequestURL);
@@ -126,8 +128,6 @@ public class EmailSubscribeTask
 				newsletterId);
 
 		HttpURLConnection urlConnection = null;
-		// Reset to empty, which after() reads as success.
-		errorString = "";
 		try {
 			// Setup our POST data
 			URL apiRequest = new URL(apiRequestURL);
@@ -146,6 +146,8 @@ public class EmailSubscribeTask
             // The response body is read and discarded.
             while((line = in.readLine()) != null) {
             }
+			// Reset to empty, which after() reads as success.
+			errorString = "";
 			
 		} catch (MalformedURLException e) {
 			PatchLogger.e(LOG_TAG, String.format(

@@ -94,7 +94,8 @@ public class UserSignupTask extends ExtendedAsyncTask<String, Displayable, Integ
                 String inputLine = in.readLine();
                 if (inputLine == null) break;
                 JSONObject sessionResponse = new JSONObject(inputLine);
-                if(sessionResponse.optString("id") == null) {
+                if(sessionResponse.isNull("id")) {
+                    errorString = context.getString(R.string.no_route_to_server);
                     context.sendBroadcast(new Intent("PATCHAPP_USER_LOGIN_FAILED"));
                     return 1;
                 }
@@ -125,7 +126,9 @@ public class UserSignupTask extends ExtendedAsyncTask<String, Displayable, Integ
             return 0;
         } catch (IOException ioe) {
             // On a non-2xx status the body is only available from getErrorStream, not
-            // getInputStream.
+            // getInputStream. Any failure is reported; a 422 replaces the message with the
+            // server's own.
+            errorString = context.getString(R.string.no_route_to_server);
             try {
                 PatchLogger.e(LOG_TAG, String.format("UserSignupTask - IOException '%s' Code: %d Message: %s", ioe.getLocalizedMessage(), connection.getResponseCode(), connection.getResponseMessage()));
                 // 422 Unprocessable Entity carries the validation errors
@@ -175,7 +178,8 @@ public class UserSignupTask extends ExtendedAsyncTask<String, Displayable, Integ
         Toast toast;
         String message;
 
-        // A non-empty errorString means the server rejected the signup with a validation message.
+        // A non-empty errorString means the signup failed: the server's validation message, or
+        // no_route_to_server.
         if(errorString.length() == 0) {
             message = context.getString(R.string.signup_successful);
         } else {

@@ -309,7 +309,7 @@ public class AnalyticsManager {
 
     public void reportDatabaseCleanupFailure(String msg) {
         this.setTrackerCustomVars();
-        tracker.trackEvent(DATABASE_CLEANUP_FAILURE, "", "", 0);
+        tracker.trackEvent(DATABASE_CLEANUP_FAILURE, "", msg, 0);
     }
 
     public void reportStartedLeavingFeedback() {

@@ -95,5 +95,6 @@ public class BackgroundTaskManager {
 
 	public void cancelAllBackgroundTasks() {
 		cancelDBCleanupTask();
+		getAlarmManager().cancel(createCategorySyncPendingIntent());
 	}
 }

@@ -131,6 +131,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         mediaItemDao 	= null;
         listingDao		= null;
         categoryDao     = null;
+        directoryJSONDao = null;
+        reviewDao       = null;
     }
 
     /**

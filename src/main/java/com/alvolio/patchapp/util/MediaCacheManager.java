@@ -62,8 +62,8 @@ public class MediaCacheManager {
         File mediaCacheFolder = getMediaCacheFolder();
         File[] files = mediaCacheFolder.listFiles();
         // The count includes entries that failed to delete; those failures are logged only at
-        // debug level.
-        int numFiles = files.length;
+        // debug level. A folder that was never made holds no items.
+        int numFiles = files == null ? 0 : files.length;
         for (int i = 0; i <= numFiles - 1; i++) {
             if (!files[i].delete()) PatchLogger.d(LOG_TAG, "could not delete media file '" + files[i].getAbsolutePath() + "'");
         }

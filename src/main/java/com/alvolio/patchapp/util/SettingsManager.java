@@ -16,6 +16,7 @@ import com.alvolio.patchapp.session.SessionManager;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,9 +34,9 @@ public class SettingsManager {
     public static final String PUBLICATION_CHANGED = "PATCHAPP_PUBLICATION_CHANGED";
 
     /**
-     * Parsed by SimpleDateFormat with the default locale, since no Locale is passed.
+     * Parsed by SimpleDateFormat in English, as cookies give it, with the hour of a 24-hour day.
      */
-    private static final String COOKIE_DATE_FORMAT = "EEE, dd-MMM-yyyy hh:mm:ss z";
+    private static final String COOKIE_DATE_FORMAT = "EEE, dd-MMM-yyyy HH:mm:ss z";
 
     /** size to use for the LTE HTTP buffer */
     private static final int LTE_HTTP_BUFFER_SIZE = 110208;
@@ -107,7 +108,7 @@ public class SettingsManager {
                 if (matcher.find()) {
                     String expiration = matcher.group(1);
                     Date now = new Date();
-                    SimpleDateFormat sdf = new SimpleDateFormat(COOKIE_DATE_FORMAT);
+                    SimpleDateFormat sdf = new SimpleDateFormat(COOKIE_DATE_FORMAT, Locale.US);
 
                     // An expired cookie clears both the stored cookie and the user name. An
                     // unparsable date throws a ParseException, which is caught below and skips the

@@ -123,7 +123,7 @@ class MapQuestTileFactory extends OSMTileFactory {
 
             InputStream is = null;
             FileOutputStream fos = null;
-            boolean newTileCacheVersionHasBeenDownloaded;
+            boolean newTileCacheVersionHasBeenDownloaded = false;
             try {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Referer", "android://" + mapView.getContext().getPackageName());
@@ -136,6 +136,7 @@ class MapQuestTileFactory extends OSMTileFactory {
                 while ((bytesRead = is.read(buf)) > 0) {
                     fos.write(buf, 0, bytesRead);
                 }
+                newTileCacheVersionHasBeenDownloaded = true;
             } catch (Exception ex) {
                 Log.w(LOG_TAG, "unable to update tile version info", ex);
             } finally {
@@ -157,9 +158,10 @@ class MapQuestTileFactory extends OSMTileFactory {
                     }
                 }
             }
-            newTileCacheVersionHasBeenDownloaded = true;
 
             if (newTileCacheVersionHasBeenDownloaded) {
+                // The version held in memory is dropped, so the new file is read.
+                tileCacheVersion = null;
                 String newTileCacheVer = getTileCacheVersionFromDisk();
                 if (!newTileCacheVer.equals(oldTileCacheVer)) {
                     Log.d(LOG_TAG, "new tile cache verison detected. switching tile cache version to \"" + newTileCacheVer + "\"");
