@@ -85,15 +85,16 @@ public class RateReviewAddPhotosTest extends AppFixture {
         assertEquals(4, alto().getJSONArray("ratings").length());
         assertTrue(rate.isFinishing());
 
-        RateReviewAddPhotosActivity review = open(RateReviewAddPhotosActivity.REQUEST_REVIEW).get();
+        final RateReviewAddPhotosActivity review = open(RateReviewAddPhotosActivity.REQUEST_REVIEW).get();
         ((EditText) review.findViewById(R.id.rrp_review_text)).setText("Great & cheap");
         ((RatingBar) review.findViewById(R.id.rrp_review_ratingbar)).setRating(5);
         review.findViewById(R.id.rrp_review_post).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return get("/listings/1/reviews").contains("Great & cheap");
+                return review.isFinishing();
             }
         });
+        assertTrue(get("/listings/1/reviews").contains("Great & cheap"));
 
         ShadowToast.reset();
         RateReviewAddPhotosActivity photos = open(RateReviewAddPhotosActivity.REQUEST_PHOTOS).get();
