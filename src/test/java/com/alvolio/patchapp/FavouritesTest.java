@@ -80,12 +80,20 @@ public class FavouritesTest extends AppFixture {
     @Test
     public void removeClearsTheFavouriteAndItsCell() throws Exception {
         store(1, true);
+        store(3, true);
         FavouritesGridActivity activity = open();
+        // a grid opened later takes over the shared adapter field
+        Robolectric.buildActivity(FavouritesGridActivity.class).setup();
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
         ShadowLooper.idleMainLooper();
         grid.getChildAt(0).performClick();
         quickAction("Remove");
         assertFalse(helper().getListingDao().queryForId(1).isFavourite());
+        assertEquals(1, grid.getChildCount());
+        assertEquals("Chapter One Books", ((TextView) grid.getChildAt(0).findViewById(R.id.grid_item_text)).getText().toString());
+
+        grid.getChildAt(0).performClick();
+        quickAction("Remove");
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.text_nofavorites).getVisibility());
     }

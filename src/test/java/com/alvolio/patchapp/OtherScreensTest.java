@@ -1,16 +1,22 @@
 package com.alvolio.patchapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 
 import com.alvolio.patchapp.activity.ApiRunnerTestActivity;
 import com.alvolio.patchapp.activity.CommentActivity;
 import com.alvolio.patchapp.activity.FeedbackActivity;
 import com.alvolio.patchapp.util.Feedback;
+import com.alvolio.patchapp.view.HeaderLayout;
+import com.alvolio.patchapp.view.PatchDialogEditText;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +54,29 @@ public class OtherScreensTest extends AppFixture {
         assertEquals("Alpine Bakery", names.getItem(0));
         assertEquals("Bend Bookshop", names.getItem(1));
         assertEquals("Page Turners", names.getItem(13));
+    }
+
+    @Test
+    public void withoutATownTheFollowButtonKeepsTheHeaderAsItIs() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HeaderLayout header = (HeaderLayout) LayoutInflater.from(activity).inflate(R.layout.search_listings, null).findViewById(R.id.headerLayout);
+        header.addFollowModeButton(null);
+        assertFalse(header.isFollowGeo());
+    }
+
+    @Test
+    public void dialogFieldsSendInsteadOfDoneAndKeepOtherActions() {
+        PatchDialogEditText field = new PatchDialogEditText(app);
+        EditorInfo info = new EditorInfo();
+        field.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        field.onCreateInputConnection(info);
+        assertEquals(EditorInfo.IME_ACTION_SEND, info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        for (int action : new int[] { EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_GO, EditorInfo.IME_ACTION_SEARCH }) {
+            info = new EditorInfo();
+            field.setImeOptions(action);
+            field.onCreateInputConnection(info);
+            assertEquals(action, info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        }
     }
 
     @Test

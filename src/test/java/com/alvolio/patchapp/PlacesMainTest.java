@@ -2,9 +2,11 @@ package com.alvolio.patchapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,11 +21,13 @@ import com.alvolio.patchapp.util.SettingsManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class PlacesMainTest extends AppFixture {
 
@@ -61,13 +65,20 @@ public class PlacesMainTest extends AppFixture {
     }
 
     @Test
-    public void browseWithoutATownPromptsAndOpensSearch() throws Exception {
+    public void withoutATownBrowsePromptsAndOpensSearchOnceAndRefreshAsksNothing() throws Exception {
         PlacesMainActivity activity = Robolectric.buildActivity(PlacesMainActivity.class).setup().get();
         activity.findViewById(R.id.btn_places_browse).performClick();
-        assertEquals(app.getString(R.string.no_current_publication),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.no_current_publication), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DirectorySearchActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        server.requests.clear();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
+        assertTrue(server.requests.isEmpty());
     }
 
     @Test
@@ -89,5 +100,18 @@ public class PlacesMainTest extends AppFixture {
         assertEquals(oak.getExternalId(), SettingsManager.getCurrentPublication().getExternalId());
         assertFalse(SessionManager.isLoggedIn());
         assertEquals("", SettingsManager.getUserCookie(app, ""));
+    }
+
+    @Test
+    public void aSessionIsRestoredWhateverTheDevicesLanguage() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SettingsManager.saveUserCredentials(app, "_patch_session=abc; path=/; expires=Fri, 01-Jan-2100 10:00:00 GMT", "Ann");
+            SettingsManager.restoreSettings(app);
+            assertTrue(SessionManager.isLoggedIn());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -34,6 +34,8 @@ import com.alvolio.patchapp.view.HeaderLayout;
 import com.alvolio.patchapp.view.LoadingImageView;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +47,7 @@ public class FavouritesGridActivity extends PatchActivity {
 	private GridView mFavouritesGridView;
 	private TextView mNoFavoritesText;
 	/**
-	 * Reassigned on every onCreate; the Remove handler refreshes the grid through it.
+	 * Reassigned on every onCreate; each grid's Remove handler refreshes its own adapter.
 	 */
 	public static DisplayableAdapter mDisplayableAdapter;
 	public ArrayList<Displayable> mDisplayables;
@@ -293,7 +295,9 @@ public class FavouritesGridActivity extends PatchActivity {
 			Uri uri = Uri.parse(ListingThumbnailProvider.CONTENT_URI + "/" + thumbnailUrl);
 			Drawable theImage = null;
 			try {
-				theImage = Drawable.createFromStream(getContentResolver().openInputStream(uri), "src");
+				InputStream in = getContentResolver().openInputStream(uri);
+				theImage = Drawable.createFromStream(in, "src");
+				in.close();
 				if (theImage != null)
 					return theImage;
 			} catch (FileNotFoundException e) {
@@ -303,6 +307,8 @@ public class FavouritesGridActivity extends PatchActivity {
 					theImage = mContext.getResources().getDrawable(R.drawable.icon_nophoto);
 					return theImage;
 				}
+			} catch (IOException e) {
+				PatchLogger.e(LOG_TAG, "Error closing thumbnail stream", e);
 			}
 
 			return null;
@@ -342,7 +348,7 @@ public class FavouritesGridActivity extends PatchActivity {
 								// The row is dropped only after the database update succeeded; on
 								// SQLException the list is untouched and the menu stays open.
 								displayables.remove(mPosition);
-								mDisplayableAdapter.notifyDataSetChanged();
+								DisplayableAdapter.this.notifyDataSetChanged();
 								showGridOrNoFavsMessage(mDisplayables.size());
 							} catch (SQLException e) {
 								PatchLogger.e(LOG_TAG, "SQLException removing favorite from list:", e);

@@ -399,8 +399,9 @@ private synchronized void queryForPublications(String queryFragment) {
 			Location origin,
 			String query) {
 		
-		// Each response replaces the previous results rather than adding to them.
-		foundPatches.clear();
+		// Each response replaces the previous results rather than adding to them, on the UI
+		// thread once it has been read.
+		final ArrayList<PublicationWithLocation> found = new ArrayList<PublicationWithLocation>();
 		
 		try {
 			final JSONArray patches = new JSONArray(response);
@@ -427,7 +428,7 @@ private synchronized void queryForPublications(String queryFragment) {
 							new PublicationWithLocation(jsonPatch);
 					
 					if (myPatch != null) {
-						foundPatches.add(myPatch);
+						found.add(myPatch);
 					}
 						
 				}
@@ -435,7 +436,7 @@ private synchronized void queryForPublications(String queryFragment) {
 			
 			// Only location searches are sorted. Typed searches keep the response order.
 			if (origin != null) {
-				PublicationWithLocation.sort(foundPatches, origin);
+				PublicationWithLocation.sort(found, origin);
 			}
 			
 			runOnUiThread(new Runnable() {
@@ -450,6 +451,8 @@ private synchronized void queryForPublications(String queryFragment) {
 								.show();
 					}
 					
+					foundPatches.clear();
+					foundPatches.addAll(found);
 					((PatchAdapter)foundPatchLV.getAdapter())
 						.notifyDataSetChanged();
 					foundPatchLV.requestFocus();

@@ -335,20 +335,24 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 				// A FileNotFoundException here comes from the output file, not the provider, so it
 				// reports failure rather than waiting for a download.
 				bos = new BufferedOutputStream(new FileOutputStream(outputFile));
+				try {
+					int bytesRead = is.read(data, 0, BUFFER_SIZE);
+					// read returns -1 only at end of stream. A 0-byte read writes nothing and loops
+					// again.
+					while (bytesRead > -1) {
+						bos.write(data, 0, bytesRead);
+						bytesRead = is.read(data, 0, BUFFER_SIZE);
+					}
 
-				int bytesRead = is.read(data, 0, BUFFER_SIZE);
-				// read returns -1 only at end of stream. A 0-byte read writes nothing and loops
-				// again.
-				while (bytesRead > -1) {
-					bos.write(data, 0, bytesRead);
-					bytesRead = is.read(data, 0, BUFFER_SIZE);
+					bos.flush();
+				} finally {
+					bos.close();
 				}
-
-				bos.flush();
-				bos.close();
 			} catch (FileNotFoundException e) {
 				Toast.makeText(this, "Could not get PDF", Toast.LENGTH_SHORT).show();
 				return;
+			} finally {
+				is.close();
 			}
 
 			// The spinner is hidden only after the whole file has been written, just before the
@@ -367,7 +371,9 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 			// not cached yet; the download broadcast will call back
 			showLargeLoaderProgressSpinner();
 		} catch (IOException e) {
-
+			PatchLogger.e(LOG_TAG, "error copying pdf:", e);
+			hideLargeLoaderProgressSpinner();
+			Toast.makeText(this, "Could not get PDF", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -514,11 +520,13 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 					+ "?mediatype=thumb&trydownload=" + (tryDownload ? "yes" : "no"));
 			Drawable theImage;
 			try {
-				if (mediaItem.image_broken) {
+				if (mediaItem.thumb_image_broken) {
 					theImage = ctx.getResources().getDrawable(R.drawable.broken_thumbnail);
 					return theImage;
 				}
-				theImage = Drawable.createFromStream(getContentResolver().openInputStream(uri), "src");
+				InputStream in = getContentResolver().openInputStream(uri);
+				theImage = Drawable.createFromStream(in, "src");
+				in.close();
 				if (theImage != null) {
 					PatchLogger.d(LOG_TAG, "content provider provided cached thumbnail image");
 					return theImage;
@@ -534,6 +542,8 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 				} else {
 					PatchLogger.d(LOG_TAG, "content provider didn't have cached thumbnail image; we will be called back");
 				}
+			} catch (IOException e) {
+				PatchLogger.e(LOG_TAG, "error closing image stream", e);
 			}
 			// Null makes getView show the loader until the download broadcast triggers a rebuild.
 			return null;
@@ -635,7 +645,9 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 					theImage = ctx.getResources().getDrawable(R.drawable.broken);
 					return theImage;
 				}
-				theImage = Drawable.createFromStream(getContentResolver().openInputStream(uri), "src");
+				InputStream in = getContentResolver().openInputStream(uri);
+				theImage = Drawable.createFromStream(in, "src");
+				in.close();
 				if (theImage != null) {
 					PatchLogger.d(LOG_TAG, "content provider provided cached large image");
 					return theImage;
@@ -650,6 +662,8 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 					showLargeLoaderProgressSpinner();
 					PatchLogger.d(LOG_TAG, "content provider didn't have cached large image; we will be called back");
 				}
+			} catch (IOException e) {
+				PatchLogger.e(LOG_TAG, "error closing image stream", e);
 			}
 			return null;
 		}

@@ -296,7 +296,9 @@ public class PlacesMainActivity extends PatchActivity implements PatchAPICallbac
 		else if (item.getItemId() == R.id.menu_refresh)  // refresh click
 		{  
 
-			updateFeaturedListings();
+			// with no town chosen yet there is nothing to refresh
+			if (mCurrentPublication != null)
+				updateFeaturedListings();
 
 			return true;	
 		}
@@ -400,9 +402,12 @@ public class PlacesMainActivity extends PatchActivity implements PatchAPICallbac
 
 				FileWriter fw = new FileWriter(cache_file);
 				BufferedWriter bw = new BufferedWriter(fw);
-				bw.write(ja.toString());
-				bw.newLine();
-				bw.close();
+				try {
+					bw.write(ja.toString());
+					bw.newLine();
+				} finally {
+					bw.close();
+				}
 
 			}
 			catch (IOException e)
@@ -489,9 +494,7 @@ public class PlacesMainActivity extends PatchActivity implements PatchAPICallbac
 				AlertDialog alert = builder.create();
 				alert.show();
 
-				// Search opens without waiting for the dialog, and pressing OK calls
-				// onSearchRequested again.
-				PlacesMainActivity.this.onSearchRequested();   // this starts the search activity
+				// Search opens once OK is pressed.
 
 			}
 		}

@@ -260,7 +260,7 @@ public class HeaderLayout extends LinearLayout {
         // Turning follow on is refused without geolocation, and the stored value stays unchanged.
         // Turning it off always succeeds.
         if (followGeo && !mGeolocation.areGeoServicesAvailable()){
-            Toast.makeText(getContext(), getContext().getString(R.string.follow_me_no_geolocation), 3000).show();
+            Toast.makeText(getContext(), getContext().getString(R.string.follow_me_no_geolocation), Toast.LENGTH_LONG).show();
             return false;
         }
         SharedPreferences settings = getContext().getSharedPreferences("PatchPreferences", 0);
@@ -273,7 +273,9 @@ public class HeaderLayout extends LinearLayout {
             setBreadbrumbFree("<b>"+getResources().getString(R.string.your_location)+"</b>");
         } else { 
             modeButton.setImageResource(R.drawable.button_bullseye);
-            showRootBreadcrumb();
+            // As in the constructor, the town name is shown only when a publication is set.
+            if (SettingsManager.getCurrentPublication()!=null)
+                showRootBreadcrumb();
         }
         
         return true;

@@ -27,11 +27,11 @@ public class PatchDialogEditText extends EditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
-        // The low byte holds the editor action. XOR with exactly those bits clears them, so the
-        // action becomes SEND.
+        // The low byte holds the editor action. A DONE action is cleared by XOR with exactly those
+        // bits, so it becomes SEND; other actions stay.
         int imeActions = outAttrs.imeOptions & 0xff;
 
-        if ((imeActions & EditorInfo.IME_ACTION_DONE) != 0) {
+        if (imeActions == EditorInfo.IME_ACTION_DONE) {
             outAttrs.imeOptions ^= imeActions;
             outAttrs.imeOptions |= EditorInfo.IME_ACTION_SEND;
         }
