@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.alvolio.patchapp.activity.DirectoryActivity;
 import com.alvolio.patchapp.activity.DirectorySearchActivity;
 import com.alvolio.patchapp.activity.FindPatchActivity;
+import com.alvolio.patchapp.apistub.ApiServer;
 import com.alvolio.patchapp.directory.Listing;
 
+import java.io.File;
+import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -92,6 +96,22 @@ public class DirectorySearchTest extends AppFixture {
             }
         });
         assertEquals(app.getString(R.string.no_search_results), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSearchThatCannotReachTheServerEndsAndTheNextOneRuns() throws Exception {
+        chooseTown("maplefalls");
+        activity = Robolectric.buildActivity(DirectorySearchActivity.class).setup().get();
+        server.stop();
+        search("al", 0);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.progress_layout).getVisibility() == View.INVISIBLE;
+            }
+        });
+        server = new ApiServer(new File("stubs/api-server/data.json"), URI.create(app.getString(R.string.api_host)).getPort());
+        server.start();
+        search("alto", 1);
     }
 
     @Test

@@ -8,24 +8,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 
 import com.alvolio.patchapp.activity.DirectoryActivity;
+import com.alvolio.patchapp.directory.CategoryListener;
 import com.alvolio.patchapp.directory.Listing;
 import com.alvolio.patchapp.services.CategorySyncService;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class DirectoryTest extends AppFixture {
@@ -96,17 +105,80 @@ public class DirectoryTest extends AppFixture {
     public void syncedCategoriesFilterTheListDescendantsIncluded() throws Exception {
         chooseTown("maplefalls");
         syncCategories(false);
-        DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        // a stored place of the town's, far outside the 25 miles around it
+        Listing far = new Listing(3000);
+        far.setTitle("Faraway Mall");
+        far.setCategories("Shopping");
+        far.setLatitude(42.5);
+        far.setLongitude(-72.0);
+        far.setOrigin("maplefalls");
+        helper().getListingDao().create(far);
+        ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        DirectoryActivity activity = controller.get();
         waitForCount(activity.getListAdapter(), 12);
         Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
         assertEquals(3, spinner.getAdapter().getCount());
         assertEquals("Food & Drink", spinner.getAdapter().getItem(0));
         assertEquals("Shopping", spinner.getAdapter().getItem(2));
 
+        TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
         spinner.setSelection(2);
         ListView categoryList = (ListView) activity.findViewById(R.id.directoryCategoryList);
         waitForCount(categoryList.getAdapter(), 3);
         assertEquals("[Chapter One Books, Grove Grocer, Page Turners]", titles(categoryList.getAdapter()).toString());
+
+        // stopped and started again on the A to Z tab, the category tab fills again when opened
+        tabs.setCurrentTab(0);
+        final View categoryLoaderText = activity.findViewById(R.id.categoryLoadMore).findViewById(R.id.loaderText);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return categoryLoaderText.getVisibility() == View.VISIBLE;
+            }
+        });
+        controller.pause().stop().restart().resume();
+        waitForCount(activity.getListAdapter(), 12);
+        assertEquals(0, categoryList.getAdapter().getCount());
+        tabs.setCurrentTab(1);
+        waitForCount(categoryList.getAdapter(), 3);
+    }
+
+    @Test
+    public void aNewTownIsListedAroundItAfterTheChange() throws Exception {
+        chooseTown("maplefalls");
+        ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        waitForCount(controller.get().getListAdapter(), 12);
+        controller.pause().stop();
+        chooseTown("willowbend");
+        ShadowLooper.idleMainLooper();
+        controller.restart().resume();
+        waitForCount(controller.get().getListAdapter(), 2);
+        assertEquals("[Bend Bookshop, Willow Bagels]", titles(controller.get().getListAdapter()).toString());
+    }
+
+    @Test
+    public void followingWithoutAStoredFixWaitsForTheDeviceAndFreesItsThread() throws Exception {
+        chooseTown("maplefalls");
+        app.getSharedPreferences("PatchPreferences", 0).edit().putBoolean("followGeo", true).commit();
+        final DirectoryActivity activity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+                    Location location = new Location(provider);
+                    location.setLatitude(41.3);
+                    location.setLongitude(-73.75);
+                    location.setTime(System.currentTimeMillis());
+                    shadowOf(locations).simulateLocation(location);
+                }
+                return activity.getListAdapter().getCount() == 2;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+            }
+        });
     }
 
     @Test
@@ -188,6 +260,30 @@ public class DirectoryTest extends AppFixture {
         waitForCount(activity.getListAdapter(), 51);
         Thread.sleep(300);
         assertFalse(server.requests.toString(), asked("offset=\\d+"));
+    }
+
+    @Test
+    public void theCategoryTreeIsCachedWithItsAccents() throws Exception {
+        server.categories.getJSONObject(0).getJSONArray("children").getJSONObject(1).put("name", "Caf\u00e9s");
+        final List<JSONArray> trees = new ArrayList<JSONArray>();
+        CategoryListener listener = new CategoryListener() {
+            public void onComplete(JSONArray json) {
+                trees.add(json);
+            }
+
+            public void onError() {
+            }
+        };
+        app.loadCategoryTree(listener);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return trees.size() == 1;
+            }
+        });
+        server.stop();
+        app.loadCategoryTree(listener);
+        assertEquals(2, trees.size());
+        assertTrue(trees.get(1).toString(), trees.get(1).toString().contains("Caf\u00e9s"));
     }
 
     @Test

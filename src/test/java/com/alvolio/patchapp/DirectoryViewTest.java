@@ -2,6 +2,7 @@ package com.alvolio.patchapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,12 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +73,35 @@ public class DirectoryViewTest extends AppFixture {
         });
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.directoryNeighbors)).getChildCount());
         assertEquals("Best crust in town.", text(activity, R.id.reviewText));
+    }
+
+    @Test
+    public void aReviewWithoutItsWritersNameLeavesTheOthersShown() throws Exception {
+        chooseTown("maplefalls");
+        server.users.add(new JSONObject().put("id", 2).put("email", "bo@example.com").put("password", "secret2"));
+        server.reviews.add(0, new JSONObject().put("id", 500).put("listing", 1).put("review", "No name.").put("rating", 3)
+                .put("user", "bo@example.com"));
+        final DirectoryViewActivity activity = openLoaded(1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) activity.getTabWidget().getChildAt(1)).getText().toString().endsWith("(2)");
+            }
+        });
+    }
+
+    @Test
+    public void missingDataOpensNothing() throws Exception {
+        chooseTown("maplefalls");
+        // no web address: a tap on the empty field starts no viewer
+        DirectoryViewActivity activity = openLoaded(2);
+        activity.findViewById(R.id.directoryUrl).performClick();
+        assertNull(((ShadowActivity) Shadow.extract(activity)).getNextStartedActivity());
+
+        // the menu waits for the listing
+        DirectoryViewActivity loading = open(999).get();
+        RoboMenu menu = new RoboMenu(loading);
+        loading.getMenuInflater().inflate(R.menu.directory_view_menu, menu);
+        assertFalse(loading.onPrepareOptionsMenu(menu));
     }
 
     @Test

@@ -131,9 +131,8 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 			@Override
 			public void onTabChanged(String tabId) {
 				mTabId = tabId;
-				if (tabId == TAB_ALPHA) {
-					loadInBackground(getListView(), null, true);
-				}
+				// The null list view loads the list of the tab just shown.
+				loadInBackground(null, null, true);
 			}
 		});
 
@@ -239,8 +238,10 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 
 		Publication pub = SettingsManager.getCurrentPublication();
 		if (pub != null) {
-			// A publication change only empties the alphabetical list. It is refilled on the next
-			// load.
+			mCurrentPublication = pub;
+			offsets.clear();
+			// A publication change empties the alphabetical list. It is refilled on the next load,
+			// which asks the new town's first page.
 			ListView lv = getListView();
 			((ListingAdapter) lv.getAdapter()).setListings(null);
 			((ListingAdapter) lv.getAdapter()).notifyDataSetChanged();
@@ -384,8 +385,8 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 	}
 
 	/**
-	 * Both lists are emptied while the activity is stopped. onStart reloads them from the
-	 * database, asking the server only when too few rows are cached.
+	 * Both lists are emptied while the activity is stopped. onStart reloads the shown one and a
+	 * tab change the other from the database, asking the server only when too few rows are cached.
 	 */
 	@Override
 	protected void onStop() {
@@ -510,7 +511,7 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 		
 	}
 	
-	private void addCurrentRequest(ListView lv, Date date){
+	private synchronized void addCurrentRequest(ListView lv, Date date){
 		if(lv == categoryListView){
 			categoryRequestIds.add(date);
 		}else{
@@ -671,17 +672,17 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 			if (categoryId != null) {
 				// The category filter is an OR of LIKE matches on the categories column: one for
 				// every descendant category name, plus one for the selected category's own name.
+				// The OR group is then joined with AND to the clauses above.
 				ArrayList<String> childCategories = this.getSubCategoriesOfParent(categoryId);
-				where.and();
 
 				for (String subCat : childCategories) {
 					categoryCount++;
 					where.like("categories", "%" + subCat + "%");
-					where.or();
 				}
 				categoryCount++;
 				where.like("categories",
 						"%" + ((CategoryAdapter) categorySpinner.getAdapter()).getCategoryNameFromId(categoryId) + "%");
+				where.or(categoryCount).and(2);
 
 			}
 

@@ -14,6 +14,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.j256.ormlite.dao.Dao;
+import com.alvolio.android.library.logging.PatchLogger;
 import com.alvolio.patchapp.PatchApplication;
 import com.alvolio.patchapp.R;
 import com.alvolio.patchapp.directory.Listing;
@@ -190,11 +191,12 @@ public class DirectoryMapActivity extends MapActivity
     try
     {
       Dao<Listing, Integer> listingDao = application.getHelper("DirectoryMap").getListingDao();
-      // SQLException is swallowed and returns null, the same as a missing row.
+      // An SQLException is logged and returns null, the same as a missing row.
       listing = listingDao.queryForId((int) id);
     }
     catch (SQLException e)
     {
+      PatchLogger.e("PatchApp-DirectoryMap", "Database exception", e);
     }
 
     return listing;

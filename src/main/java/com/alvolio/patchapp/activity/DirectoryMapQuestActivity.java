@@ -15,6 +15,7 @@ import com.solviren.android.maps.MapActivity;
 import com.solviren.android.maps.MapView;
 import com.solviren.android.maps.Overlay;
 import com.solviren.android.maps.OverlayItem;
+import com.alvolio.android.library.logging.PatchLogger;
 import com.alvolio.patchapp.PatchApplication;
 import com.alvolio.patchapp.R;
 import com.alvolio.patchapp.directory.Listing;
@@ -187,11 +188,12 @@ public class DirectoryMapQuestActivity extends MapActivity
     try
     {
       Dao<Listing, Integer> listingDao = application.getHelper("DirectoryMap").getListingDao();
-      // SQLException is swallowed and returns null, the same as a missing row.
+      // An SQLException is logged and returns null, the same as a missing row.
       listing = listingDao.queryForId((int) id);
     }
     catch (SQLException e)
     {
+      PatchLogger.e("PatchApp-DirectoryMap", "Database exception", e);
     }
 
     return listing;

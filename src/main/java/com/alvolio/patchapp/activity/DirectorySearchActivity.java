@@ -125,7 +125,7 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 						// While a search is in flight, edits start no timer. They set
 						// mNeedsUpdate, and readJSONResponse then searches again once with the
 						// text as it is at that point.
-						synchronized (this){
+						synchronized (DirectorySearchActivity.this){
 							if (mIsUpdating){
 								mNeedsUpdate = true;
 								return;
@@ -155,7 +155,7 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 									}
 									// else don't care, just stay hidden
 								} else {
-									synchronized (this){
+									synchronized (DirectorySearchActivity.this){
 										mIsUpdating = true;
 									}
 									startAsyncSearchGeo(term, 20);
@@ -255,7 +255,7 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 
 	/**
 	 * Picks the search centre. With follow mode on it uses the device fix, and if that lookup
-	 * errors it falls back to the publication's coordinates. With follow mode off it always uses
+	 * errors or times out it falls back to the publication's coordinates. With follow mode off it always uses
 	 * the publication's coordinates.
 	 */
 	protected void startAsyncSearchGeo(final String term, final int limit){
@@ -272,7 +272,9 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 					startAsyncSearch(term, limit);
 				}
 				@Override
-				public void onTimeout() {}
+				public void onTimeout() {
+					onError();
+				}
 				@Override
 				public void onError() {
 					mLocation = new Location("Patch");
@@ -371,19 +373,19 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 
 		@Override
 		public void onIOException(IOException e, Object state) {
-			e.printStackTrace();
+			onPatchAPIError(new PatchAPIError(e.getMessage()), state);
 		}
 
 		@Override
 		public void onFileNotFoundException(FileNotFoundException e,
 				Object state) {
-			e.printStackTrace();
+			onPatchAPIError(new PatchAPIError(e.getMessage()), state);
 		}
 
 		@Override
 		public void onMalformedURLException(MalformedURLException e,
 				Object state) {
-			e.printStackTrace();
+			onPatchAPIError(new PatchAPIError(e.getMessage()), state);
 		}
 
 		@Override
@@ -436,13 +438,14 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 			}
 		});
 		// Clears the in-flight flag first, then runs at most one follow-up search if edits came in
-		// meanwhile.
+		// meanwhile; that search is in flight in turn.
 		synchronized (this){
 			mIsUpdating = false;
 		}
 		if (mNeedsUpdate){
 			synchronized (this){
 				mNeedsUpdate = false;
+				mIsUpdating = true;
 			}
 			startAsyncSearchGeo(mTextView.getText().toString(), 20);
 		}

@@ -175,6 +175,9 @@ public class DirectoryViewActivity extends
     url.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+	// A listing without a web address shows an empty field, and a tap on it does nothing.
+	if (listing.getUrl() == null)
+	  return;
 	analyticsManager.reportListingWebVisit(listing.getPermanentLink(),
 	    listing.getTitle());
 	Intent intent =
@@ -764,7 +767,9 @@ public class DirectoryViewActivity extends
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    // The menu reads listing directly and so assumes it has been loaded.
+    // The menu reads listing directly, so it shows only once the listing has been loaded.
+    if (listing == null)
+      return false;
     menu.findItem(R.id.menu_website).setEnabled(listing.getUrl() != null);
 
     // Favourite add / remove menu setup.
@@ -803,15 +808,12 @@ public class DirectoryViewActivity extends
       }
       case R.id.favourite_add:
         setFavourite(true);
-        Toast.makeText(this, "Added to Favorites", Toast.LENGTH_SHORT).show();
         analyticsManager.reportListingFavoriteAdd(
             listing.getPermanentLink(), listing.getTitle());
         retValue = true;
         break;
       case R.id.favourite_remove:
         setFavourite(false);
-        Toast.makeText(this, "Removed from Favorites", Toast.LENGTH_SHORT)
-            .show();
         analyticsManager.reportListingFavoriteRemove(
             listing.getPermanentLink(), listing.getTitle());
         retValue = true;
@@ -1234,7 +1236,7 @@ public class DirectoryViewActivity extends
             .setCancelable(false).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int id) {
-                    removeDialog(BITMAP_DOWNLOAD_FAILED);
+                    removeDialog(LISTING_DOWNLOAD_FAILED);
                     finish();
                   }
                 });

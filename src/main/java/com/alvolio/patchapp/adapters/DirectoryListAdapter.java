@@ -235,26 +235,26 @@ public class DirectoryListAdapter extends BaseAdapter implements
 
     /**
      * Builds "street, city, state zip", and a missing zip leaves a trailing space after the state.
-     * opt returns null only for an absent key, so a key holding JSON null still passes each check.
+     * A part that is absent or holds JSON null is left out.
      */
     private String getAddress(JSONObject o) {
         StringBuffer sb = new StringBuffer();
         try {
             if(!o.isNull("address")) {
                 JSONObject address = o.getJSONObject("address");
-                if(address.opt("street") != null) {
+                if(!address.isNull("street")) {
                     sb.append(address.optString("street"));
                     sb.append(", ");
                 }
-                if(address.opt("city") != null) {
+                if(!address.isNull("city")) {
                     sb.append(address.opt("city"));
                     sb.append(", ");
                 }
-                if(address.opt("state") != null) {
+                if(!address.isNull("state")) {
                     sb.append(address.opt("state"));
                     sb.append(" ");
                 }
-                if(address.opt("zip") != null)
+                if(!address.isNull("zip"))
                     sb.append(address.opt("zip"));
             }
 
