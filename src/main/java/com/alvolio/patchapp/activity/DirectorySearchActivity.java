@@ -255,8 +255,8 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 
 	/**
 	 * Picks the search centre. With follow mode on it uses the device fix, and if that lookup
-	 * errors or times out it falls back to the publication's coordinates. With follow mode off it always uses
-	 * the publication's coordinates.
+	 * errors or times out it falls back to the publication's coordinates. With follow mode off it
+	 * always uses the publication's coordinates.
 	 */
 	protected void startAsyncSearchGeo(final String term, final int limit){
 		if (!headerLayout.isFollowGeo()){

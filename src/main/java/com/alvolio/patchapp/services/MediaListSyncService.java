@@ -136,7 +136,7 @@ public class MediaListSyncService
 						// YouTube items are skipped and not counted.
 						if(!mediaType.equals("YoutubeVideo")){
 							// A missing external_id throws and ends the sync. Items already
-							// written stay in the database, and no broadcast is sent.
+							// written stay in the database, and the failed broadcast is sent.
 							int mediaItemId = mediaItemJSON.getInt("external_id");
 																			
 							MediaItem newMediaItem = new MediaItem(mediaItemId, null);							
