@@ -121,8 +121,24 @@ public class DirectoryTest extends AppFixture {
         assertEquals("Food & Drink", spinner.getAdapter().getItem(0));
         assertEquals("Shopping", spinner.getAdapter().getItem(2));
 
+        // showing the category tab loads its shown category twice, from the tab listener and from
+        // the spinner's first selection; as a user would, the pick waits until both have asked the
+        // server and the loader is hidden again
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+        server.requests.clear();
         tabs.setCurrentTab(1);
+        final String shownCategory = "category_id=" + spinner.getSelectedItemId();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return asked(shownCategory, "offset=0") && asked(shownCategory, "offset=100");
+            }
+        });
+        final View categoryLoaderText = activity.findViewById(R.id.categoryLoadMore).findViewById(R.id.loaderText);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return categoryLoaderText.getVisibility() == View.VISIBLE;
+            }
+        });
         spinner.setSelection(2);
         ListView categoryList = (ListView) activity.findViewById(R.id.directoryCategoryList);
         waitForCount(categoryList.getAdapter(), 3);
@@ -130,7 +146,6 @@ public class DirectoryTest extends AppFixture {
 
         // stopped and started again on the A to Z tab, the category tab fills again when opened
         tabs.setCurrentTab(0);
-        final View categoryLoaderText = activity.findViewById(R.id.categoryLoadMore).findViewById(R.id.loaderText);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return categoryLoaderText.getVisibility() == View.VISIBLE;
