@@ -16,6 +16,7 @@ import com.alvolio.patchapp.media.MediaItem;
 import com.alvolio.patchapp.publication.Publication;
 import com.alvolio.patchapp.session.SessionManager;
 import com.alvolio.patchapp.util.DatabaseHelper;
+import com.alvolio.patchapp.util.LoadingImageDownloader;
 import com.alvolio.patchapp.util.SettingsManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
@@ -64,10 +65,13 @@ public abstract class AppFixture {
 
     @After
     public void stopApp() throws Exception {
-        // let the app's background tasks finish while its database is still open
+        // let the app's background tasks and image downloads finish, and their answers run,
+        // while its database and screens are still there
+        final ThreadPoolExecutor images = (ThreadPoolExecutor) getStatic(LoadingImageDownloader.class, "executor");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0;
+                return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                        && images.getActiveCount() == 0 && images.getQueue().isEmpty();
             }
         });
         server.stop();
