@@ -9,12 +9,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
-import com.solviren.android.maps.DefaultItemizedOverlay;
-import com.solviren.android.maps.GeoPoint;
-import com.solviren.android.maps.MapActivity;
-import com.solviren.android.maps.MapView;
-import com.solviren.android.maps.Overlay;
-import com.solviren.android.maps.OverlayItem;
+import com.mapquest.android.maps.DefaultItemizedOverlay;
+import com.mapquest.android.maps.GeoPoint;
+import com.mapquest.android.maps.MapActivity;
+import com.mapquest.android.maps.MapView;
+import com.mapquest.android.maps.Overlay;
+import com.mapquest.android.maps.OverlayItem;
 import com.alvolio.android.library.logging.PatchLogger;
 import com.alvolio.patchapp.PatchApplication;
 import com.alvolio.patchapp.R;

@@ -14,8 +14,8 @@ import com.alvolio.patchapp.activity.DirectoryMapActivity;
 import com.alvolio.patchapp.activity.DirectoryMapQuestActivity;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.OverlayItem;
-import com.solviren.android.maps.DefaultItemizedOverlay;
-import com.solviren.android.maps.MapView;
+import com.mapquest.android.maps.DefaultItemizedOverlay;
+import com.mapquest.android.maps.MapView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

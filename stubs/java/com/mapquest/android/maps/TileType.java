@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): the kinds of
  * map tiles, each with the path value that tile URLs use.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 public enum TileType {
     MAP("map"), HYB("hyb"), SAT("sat"), TRAFFIC("traffic");

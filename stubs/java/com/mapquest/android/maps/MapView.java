@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): a view that keeps
  * its centre, zoom and overlays and draws no tiles.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import android.content.Context;
 import android.util.AttributeSet;

@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): moves the map's
  * centre and zoom.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 public class MapController {
 

@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): posts to a URL
  * with the given headers and returns the response stream.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import android.util.Log;
 

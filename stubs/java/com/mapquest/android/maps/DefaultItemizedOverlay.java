@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): an overlay
  * holding the markers added to it.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import android.graphics.drawable.Drawable;
 

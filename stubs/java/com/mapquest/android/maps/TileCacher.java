@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): tile caches,
  * which hold nothing since no tiles are drawn.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 public class TileCacher {
 

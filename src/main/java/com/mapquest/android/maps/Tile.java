@@ -1,4 +1,4 @@
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;

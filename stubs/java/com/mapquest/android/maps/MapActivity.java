@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): an Activity
  * whose subclasses say whether a route is shown.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import android.app.Activity;
 

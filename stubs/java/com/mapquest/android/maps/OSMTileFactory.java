@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): the base of
  * tile factories that build tile URLs for a map view.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 abstract class OSMTileFactory {
 

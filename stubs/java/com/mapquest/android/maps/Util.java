@@ -2,7 +2,7 @@
  * Stand-in for the MapQuest Android map SDK (a map renderer, not rebuilt here): reads a stream
  * into a String.
  */
-package com.solviren.android.maps;
+package com.mapquest.android.maps;
 
 import java.io.IOException;
 import java.io.InputStream;
