@@ -419,7 +419,7 @@ public class DirectorySearchActivity extends OrmLiteBaseListActivity<DatabaseHel
 		// Listings are saved to the database before the UI changes. List and spinner updates are
 		// posted through runOnUiThread, so this callback can arrive on any thread.
 		final List<Listing> listings = Listing.fromJSONArray(jsonResponse);	
-		((DatabaseHelper)getHelper()).createOrUpdateListings(listings);
+		getHelper().createOrUpdateListings(listings);
 		// Counts raw JSON entries, not parsed listings; the toast and analytics use this number.
 		final int size = jsonResponse.length();
 

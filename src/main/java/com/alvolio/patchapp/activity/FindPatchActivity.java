@@ -593,8 +593,8 @@ private synchronized void queryForPublications(String queryFragment) {
 				
 				Dao<Publication, Integer> 
 					pubDao = 
-						((DatabaseHelper)application
-									.getHelper("SetCurrentPublicationTask"))
+						application
+									.getHelper("SetCurrentPublicationTask")
 									.getPublicationDao();
 				
 				

@@ -17,7 +17,6 @@ import com.alvolio.patchapp.directory.Listing;
 import com.alvolio.patchapp.displayable.Displayable;
 import com.alvolio.patchapp.media.MediaItem;
 import com.alvolio.patchapp.util.ConnectivityHelper;
-import com.alvolio.patchapp.util.DatabaseHelper;
 import com.alvolio.patchapp.util.LoadingImageDownloader;
 import com.alvolio.patchapp.view.LoadingImageView;
 
@@ -43,7 +42,7 @@ public class MediaBrowserActivity extends PatchActivity
 		displayable = getListing(id);
 		
 		mGallery = (Gallery) findViewById(R.id.mediaBrowserGallery);
-		mTools = (View)findViewById(R.id.mediaBrowserTools);
+		mTools = findViewById(R.id.mediaBrowserTools);
 		mCaption = (TextView)mTools.findViewById(R.id.mediaBrowserCaption);
 		mPrev = (Button)mTools.findViewById(R.id.mediaBrowserPrev);
 		mNext = (Button)mTools.findViewById(R.id.mediaBrowserNext);
@@ -126,7 +125,7 @@ public class MediaBrowserActivity extends PatchActivity
 	private Listing getListing(long id) {
 		Listing request = null;
 		try { 
-			request = ((DatabaseHelper) getHelper()).getListingDao().queryForId((int) id);
+			request = getHelper().getListingDao().queryForId((int) id);
 		} catch (SQLException e) {/* ignore exception */}
 		
 		return request;

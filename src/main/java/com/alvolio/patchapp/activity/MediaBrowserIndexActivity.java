@@ -31,7 +31,6 @@ import com.alvolio.patchapp.api.PatchAPI;
 import com.alvolio.patchapp.directory.Listing;
 import com.alvolio.patchapp.media.MediaItem;
 import com.alvolio.patchapp.providers.ListingMediaItemProvider;
-import com.alvolio.patchapp.util.DatabaseHelper;
 import com.alvolio.patchapp.view.LoadingImageView;
 import com.alvolio.patchapp.view.PatchImageView;
 import com.alvolio.patchapp.view.PatchMediaItemGallery;
@@ -679,7 +678,7 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 
 	
 	private Listing getListing(int id) throws SQLException {
-		return ((DatabaseHelper) getHelper()).getListingDao().queryForId(id);
+		return getHelper().getListingDao().queryForId(id);
    }
 
 	private MediaItem getMediaItemFromSrcId(String mediaSrcId) {
@@ -688,7 +687,7 @@ public class MediaBrowserIndexActivity extends PatchActivity {
 		for (MediaItem testItem : mediaItems) {
 			if (testItem.getMediaSrcId().equals(mediaSrcId)
 					|| testItem.getLargeMediaSrc().equals(mediaSrcId)) {
-				return (MediaItem) testItem;
+				return testItem;
 			}
 		}
 		return null;

@@ -253,7 +253,7 @@ public class Listing extends Displayable {
 		if (cfList != null) {
 			CloseableIterator<CustomField> itr = cfList.closeableIterator();
 			while (itr.hasNext()) {
-				CustomField cf = (CustomField) itr.next();
+				CustomField cf = itr.next();
 				if (auxMap.containsKey(cf.getKey())) {
 					String aux1 = auxMap.get(cf.getKey());
 					auxMap.put(cf.getKey(), aux1 + ", " + cf.getValue());
