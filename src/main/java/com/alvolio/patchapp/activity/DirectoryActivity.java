@@ -647,9 +647,8 @@ public class DirectoryActivity extends OrmLiteBaseListActivity<DatabaseHelper> i
 		int size = 0;
 		try {
 			RadLocation radLocation = RadLocation.fromDegrees(mLocation.getLatitude(), mLocation.getLongitude());
-			// Bounding box of MILES_RADIUS (25) miles around the location, with 3958.75 as the
-			// Earth radius in miles.
-			RadLocation[] bounds = radLocation.boundingCoordinates(MILES_RADIUS, 3958.75);
+			// Bounding box of MILES_RADIUS (25) miles around the location.
+			RadLocation[] bounds = radLocation.boundingCoordinates(MILES_RADIUS, DistanceCalculators.EARTH_RADIUS_MILES);
 
 			QueryBuilder<Listing, Integer> queryBuilder = getHelper().getListingDao().queryBuilder();
 			Where<Listing, Integer> where = queryBuilder.where();

@@ -841,9 +841,8 @@ public class DirectoryViewActivity extends
       LoginLogoutDialog loginLogoutDialog = new LoginLogoutDialog(this);
       loginLogoutDialog.show();
     } else {
-      // The "request" extra selects the mode: 1024 rating, 1025 review, 1026 photos.
       Intent i = new Intent(this, RateReviewAddPhotosActivity.class)
-              .putExtra("request", 1026)
+              .putExtra("request", RateReviewAddPhotosActivity.REQUEST_PHOTOS)
               .putExtra("class", listing.getClass().getName())
               .putExtra("external_id", listing.getExternalId())
               .putExtra("title", listing.getTitle())
@@ -905,7 +904,7 @@ public class DirectoryViewActivity extends
       loginLogoutDialog.show();
     } else {
       Intent i = new Intent(this, RateReviewAddPhotosActivity.class)
-                .putExtra("request", 1024)
+                .putExtra("request", RateReviewAddPhotosActivity.REQUEST_RATE)
                 .putExtra("external_id", listing.getExternalId())
                 .putExtra("class", listing.getClass().getName())
                 .putExtra("categories", listing.getCategories().toUpperCase())
@@ -923,7 +922,7 @@ public class DirectoryViewActivity extends
       loginLogoutDialog.show();
     } else {
       Intent i = new Intent(this, RateReviewAddPhotosActivity.class)
-              .putExtra("request", 1025)
+              .putExtra("request", RateReviewAddPhotosActivity.REQUEST_REVIEW)
               .putExtra("external_id", listing.getExternalId())
               .putExtra("class", listing.getClass().getName())
               .putExtra("title", listing.getTitle())

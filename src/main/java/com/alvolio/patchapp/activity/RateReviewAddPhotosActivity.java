@@ -257,7 +257,7 @@ public class RateReviewAddPhotosActivity extends Activity implements ExtendedAsy
 		protected Integer doCheckedInBackground(Context context, String... params) throws Exception {
 			String cookie = SessionManager.getCookie();
 			if (TextUtils.isEmpty(cookie)) {
-				return 4;
+				return SessionManager.USER_NOT_LOGGED;
 			}
 			URL url = new URL(String.format("%s/listings/%d/%s", SettingsManager.getPatchAPIServer(), externalId, resource));
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -276,7 +276,7 @@ public class RateReviewAddPhotosActivity extends Activity implements ExtendedAsy
 		@Override
 		protected void after(Context context, Integer result) {
 			int message = result == 1 ? R.string.upload_completed
-					: result == 4 ? R.string.user_not_logged : R.string.no_route_to_server;
+					: result == SessionManager.USER_NOT_LOGGED ? R.string.user_not_logged : R.string.no_route_to_server;
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			RateReviewAddPhotosActivity.this.after(result);
 		}

@@ -102,7 +102,7 @@ public class UploadPictureTask extends ExtendedAsyncTask<String,Void,Integer> {
                         PatchLogger.e(LOG_TAG, String.format("Response received: %s .\n End.", errorResponse));
                     }
                 } else {
-                    return 4; // user not logged in
+                    return SessionManager.USER_NOT_LOGGED;
                 }
             }
         } catch (Exception e) {
@@ -140,7 +140,7 @@ public class UploadPictureTask extends ExtendedAsyncTask<String,Void,Integer> {
             // Only a successful upload schedules a media list refresh.
             scheduleMediaListSync(context);
             break;
-        case 4:
+        case SessionManager.USER_NOT_LOGGED:
             message = context.getString(R.string.user_not_logged);
             break;
         default:

@@ -51,7 +51,7 @@ public class UserLoginTask extends ExtendedAsyncTask<String, Displayable, Intege
         // Checked before any network work, so a task cancelled before it started never opens a
         // connection.
         if(isCancelled()) {
-            return 3;
+            return SessionManager.LOGIN_CANCELLED;
         }
 
         HttpURLConnection connection = null;
@@ -81,7 +81,7 @@ public class UserLoginTask extends ExtendedAsyncTask<String, Displayable, Intege
                 JSONObject successResponse = sessionResponse.optJSONObject("success");
                 if(successResponse == null) {
                     context.sendBroadcast(new Intent("PATCHAPP_USER_LOGIN_FAILED"));
-                    return 1;
+                    return SessionManager.LOGIN_FAILED;
                 }
 
                 String userName = successResponse.optString("name");
@@ -102,17 +102,17 @@ public class UserLoginTask extends ExtendedAsyncTask<String, Displayable, Intege
                 }
             } else {
                 // An empty body is reported the same way as a network failure.
-                return 2;
+                return SessionManager.LOGIN_SERVER_ERROR;
             }
 
             // Reached only after a "success" object was seen, even when no Set-Cookie header was
             // found.
             SessionManager.setLoggedIn(context, true);
 
-            return 0;
+            return SessionManager.LOGIN_SUCCESSFUL;
         } catch (MalformedURLException mue) {
             PatchLogger.e(LOG_TAG, String.format("UserLoginTask - MalformedURLException '%s'", mue.getLocalizedMessage()));
-            return 2;
+            return SessionManager.LOGIN_SERVER_ERROR;
         } catch(IOException ioe) {
             // getInputStream throws on a 4xx or 5xx status, so the response code separates
             // rejected credentials (403) from other failures.
@@ -122,18 +122,18 @@ public class UserLoginTask extends ExtendedAsyncTask<String, Displayable, Intege
                 responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     context.sendBroadcast(new Intent("PATCHAPP_USER_LOGIN_FAILED"));
-                    return 1;
+                    return SessionManager.LOGIN_FAILED;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return 2;
+            return SessionManager.LOGIN_SERVER_ERROR;
         } catch (JSONException je) {
             PatchLogger.e(LOG_TAG, String.format("UserLoginTask - JSONException '%s'", je.getLocalizedMessage()));
-            return 2;
+            return SessionManager.LOGIN_SERVER_ERROR;
         } catch(Exception ex) {
             PatchLogger.e(LOG_TAG, String.format("UserLoginTask - Exception '%s'", ex.getLocalizedMessage()));
-            return 2;
+            return SessionManager.LOGIN_SERVER_ERROR;
         } finally {
             if(connection != null)
                 connection.disconnect();
@@ -147,16 +147,16 @@ public class UserLoginTask extends ExtendedAsyncTask<String, Displayable, Intege
         String message = String.format("Login result code %d", result);
 
         switch(result) {
-            case 0:
+            case SessionManager.LOGIN_SUCCESSFUL:
                 message = context.getString(R.string.login_successful);
                 break;
-            case 1:
+            case SessionManager.LOGIN_FAILED:
                 message = context.getString(R.string.login_failed);
                 break;
-            case 2:
+            case SessionManager.LOGIN_SERVER_ERROR:
                 message = context.getString(R.string.no_route_to_server);
                 break;
-            case 3:
+            case SessionManager.LOGIN_CANCELLED:
                 message = context.getString(R.string.login_cancelled);
                 break;
             default:
