@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +48,7 @@ public class PlacesMainTest extends AppFixture {
         ListView list = startAndWaitForList(6);
         assertEquals("Alto Pizza", ((Listing) list.getAdapter().getItem(1)).getTitle());
         assertEquals("Chapter One Books", ((Listing) list.getAdapter().getItem(4)).getTitle());
-        TextView town = (TextView) ((View) list.getRootView()).findViewById(R.id.townname_text);
+        TextView town = (TextView) list.getRootView().findViewById(R.id.townname_text);
         assertEquals("Maple Falls", town.getText().toString());
     }
 
