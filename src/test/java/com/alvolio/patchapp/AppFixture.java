@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the stub API server on the port of api_host, waits for PatchApplication's start-up
@@ -131,6 +132,14 @@ public abstract class AppFixture {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return adapter.getCount() == count;
+            }
+        });
+    }
+
+    protected static void waitForToast(final String text) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }

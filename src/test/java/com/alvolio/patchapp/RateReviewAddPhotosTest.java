@@ -52,14 +52,6 @@ public class RateReviewAddPhotosTest extends AppFixture {
         return Robolectric.buildActivity(RateReviewAddPhotosActivity.class, intent).setup();
     }
 
-    private void waitForToast(final int text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private JSONObject alto() throws Exception {
         return server.listings.get(0);
     }
@@ -81,7 +73,7 @@ public class RateReviewAddPhotosTest extends AppFixture {
         RateReviewAddPhotosActivity rate = open(RateReviewAddPhotosActivity.REQUEST_RATE).get();
         ((RatingBar) rate.findViewById(R.id.rrp_rateit_ratingbar)).setRating(3);
         rate.findViewById(R.id.rrp_rateit_post).performClick();
-        waitForToast(R.string.upload_completed);
+        waitForToast(app.getString(R.string.upload_completed));
         assertEquals(4, alto().getJSONArray("ratings").length());
         assertTrue(rate.isFinishing());
 
@@ -101,7 +93,7 @@ public class RateReviewAddPhotosTest extends AppFixture {
         pickPhoto(photos);
         ((EditText) photos.findViewById(R.id.rrp_addphotos_caption)).setText("Our table");
         photos.findViewById(R.id.rrp_addphotos_post).performClick();
-        waitForToast(R.string.upload_completed);
+        waitForToast(app.getString(R.string.upload_completed));
         assertTrue(get("/listings/1/all_assets").contains("\"caption\":\"Our table\""));
         // the upload schedules a media list sync of the listing
         boolean syncScheduled = false;
@@ -116,7 +108,7 @@ public class RateReviewAddPhotosTest extends AppFixture {
         RateReviewAddPhotosActivity photos = open(RateReviewAddPhotosActivity.REQUEST_PHOTOS).get();
         pickPhoto(photos);
         photos.findViewById(R.id.rrp_addphotos_post).performClick();
-        waitForToast(R.string.user_not_logged);
+        waitForToast(app.getString(R.string.user_not_logged));
         assertEquals(6, server.media.size());
     }
 
@@ -126,7 +118,7 @@ public class RateReviewAddPhotosTest extends AppFixture {
         server.stop();
         RateReviewAddPhotosActivity rate = open(RateReviewAddPhotosActivity.REQUEST_RATE).get();
         rate.findViewById(R.id.rrp_rateit_post).performClick();
-        waitForToast(R.string.no_route_to_server);
+        waitForToast(app.getString(R.string.no_route_to_server));
     }
 
     @Test

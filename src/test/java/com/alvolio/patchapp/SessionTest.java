@@ -40,14 +40,6 @@ public class SessionTest extends AppFixture {
         dialog.findViewById(R.id.login_logout_btn).performClick();
     }
 
-    private void waitForToast(final String text) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private SignupActivity signup(String name, String email, String password, String confirmation, boolean subscribe) {
         SignupActivity activity = Robolectric.buildActivity(SignupActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.editUserName)).setText(name);
