@@ -134,11 +134,12 @@ public class DirectoryTest extends AppFixture {
             }
         });
         final View categoryLoaderText = activity.findViewById(R.id.categoryLoadMore).findViewById(R.id.loaderText);
-        waitFor(new Callable<Boolean>() {
+        Callable<Boolean> categoryLoaderHidden = new Callable<Boolean>() {
             public Boolean call() {
                 return categoryLoaderText.getVisibility() == View.VISIBLE;
             }
-        });
+        };
+        waitFor(categoryLoaderHidden);
         spinner.setSelection(2);
         ListView categoryList = (ListView) activity.findViewById(R.id.directoryCategoryList);
         waitForCount(categoryList.getAdapter(), 3);
@@ -146,11 +147,7 @@ public class DirectoryTest extends AppFixture {
 
         // stopped and started again on the A to Z tab, the category tab fills again when opened
         tabs.setCurrentTab(0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return categoryLoaderText.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(categoryLoaderHidden);
         controller.pause().stop().restart().resume();
         waitForCount(activity.getListAdapter(), 12);
         assertEquals(0, categoryList.getAdapter().getCount());
